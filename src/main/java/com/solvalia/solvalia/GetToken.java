@@ -1,0 +1,58 @@
+package com.solvalia.solvalia;
+
+import android.os.AsyncTask;
+
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import java.io.IOException;
+
+/**
+ * Fetches a Google OAuth2 token off the main thread, then passes the result to
+ * MPUserManager.createUser on the UI thread.
+ */
+class GetToken extends AsyncTask<String, Void, String>
+{
+
+  public MPUserManager obj;
+  public GetToken(MPUserManager ctx) {
+    this.obj = ctx;
+  }
+
+  @Override
+  protected String doInBackground(String... params) {
+    String token = null;
+
+    try {
+      // params[0] is the account name given to execute().
+      token = GoogleAuthUtil.getToken(
+          obj,
+          params[0],
+          "oauth2:https://www.googleapis.com/auth/plus.me https://www.googleapis.com/auth/userinfo.profile");
+    } catch (GooglePlayServicesAvailabilityException playEx) {
+      GooglePlayServicesUtil.getErrorDialog(
+          playEx.getConnectionStatusCode(),
+          obj,
+          4);
+
+    } catch (UserRecoverableAuthException userAuthEx) {
+      obj.startActivityForResult(
+          userAuthEx.getIntent(),
+          4);
+
+    } catch (IOException transientEx) {
+    } catch (GoogleAuthException authEx) {
+    }
+
+    // Null whenever any exception above was caught; createUser still receives it.
+    return token;
+  }
+
+  @Override
+  protected void onPostExecute(String token) {
+    this.obj.createUser(token);
+  }
+};
