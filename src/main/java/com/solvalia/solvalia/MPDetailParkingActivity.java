@@ -561,6 +561,8 @@ public class MPDetailParkingActivity extends MPUserManager {
 		addSpotDescription(parking);
 		addHowToAccess(parking);
 		addShuttle(parking);
+		position();
+		touchEvent();
 		
 		// BUTTON BOOK
 	    Button book = (Button)findViewById(R.id.bt_book);

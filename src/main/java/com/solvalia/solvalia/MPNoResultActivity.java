@@ -8,9 +8,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+import com.solvalia.solvalia.api.MPApiClient;
 import com.solvalia.solvalia.api.MPFilterSearch;
 import com.solvalia.solvalia.api.MPTools;
+
+import java.util.HashMap;
 
 /**
  * Shown when a search finds nothing. Repeats the searched address and asks for an email address.
@@ -46,8 +53,10 @@ public class MPNoResultActivity extends MPUserManager {
             public void onClick(View v) {
                 // A valid email closes the screen. Otherwise the user stays on it and gets an
                 // alert explaining the form.
-                if(checkForm())
+                if(checkForm()) {
+                    registerEmail();
                     finish();
+                }
                 else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MPNoResultActivity.this);
                     builder.setTitle(getResources().getString(R.string.alert_form_nores_title))
@@ -60,6 +69,25 @@ public class MPNoResultActivity extends MPUserManager {
                     AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
+            }
+        });
+    }
+
+    /**
+     * Sends the email with the searched address as the city.
+     */
+    private void registerEmail() {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("email", ((EditText)findViewById(R.id.user_email)).getText().toString());
+        params.put("city", MPFilterSearch.getInstance().getAddress());
+        MPApiClient.getInstance().registerEmailForCity(TAG, params, new Response.Listener<JsonObject>() {
+            @Override
+            public void onResponse(JsonObject response) {
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getApplicationContext(), MPTools.getErrorMessage(error), Toast.LENGTH_LONG).show();
             }
         });
     }

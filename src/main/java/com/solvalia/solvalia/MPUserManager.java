@@ -3,9 +3,11 @@ package com.solvalia.solvalia;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -13,6 +15,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -148,6 +151,7 @@ public class MPUserManager extends SherlockFragmentActivity implements OnClickLi
 		 }
         uiHelper.onResume();
         trackScreen();
+        LocalBroadcastManager.getInstance(this).registerReceiver(reviewReceiver, new IntentFilter("show-form-review"));
         if(me.isLoggedIn())
         	if (!(mContext instanceof MPDetailParkingActivity) &&  // don't check if we are on detail / checkout / 3ds
     			!(mContext instanceof MPBookingActivity) && !(mContext instanceof MPBookingCompleteActivity) && !(mContext instanceof MPWebviewActivity) && !(mContext instanceof MPLoginActivity) && !(mContext instanceof MPPhoneActivity))
@@ -316,7 +320,16 @@ public class MPUserManager extends SherlockFragmentActivity implements OnClickLi
 	public void onPause() {
 		super.onPause();
 		uiHelper.onPause();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(reviewReceiver);
 	}
+
+	// Bookings await a review: the screen showing opens the review form
+	private BroadcastReceiver reviewReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			startActivity(new Intent(getBaseContext(), MPReviewActivity.class));
+		}
+	};
 
 	@Override
 	public void onDestroy() {
@@ -981,6 +994,8 @@ public class MPUserManager extends SherlockFragmentActivity implements OnClickLi
    {
 	   if(!getReqInProcess()){
 		   setReqInProcess(true);
+		   aLogin=email;
+		   aPwd=pwd;
 		   HashMap<String, String> params = new HashMap<String, String>();
 		   params.put("email", aLogin);
 		   params.put("password", aPwd);

@@ -62,6 +62,10 @@ public class MPApiClient implements MultipartRequest.MultipartProgressListener {
 	}
 	
 	String getUriBase() {
+		// The solvalia.uri_base system property points the app at another host (a test server).
+		if (System.getProperty("solvalia.uri_base") != null) {
+			return System.getProperty("solvalia.uri_base");
+		}
 		String s= MyApplication.getAppContext().getString(R.string.lang);
 		if (s.equalsIgnoreCase("en")) {
 			s="com";

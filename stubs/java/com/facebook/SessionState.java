@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK 3 session state: the states a sign-in session goes through.
+package com.facebook;
+
+public enum SessionState {
+    CREATED,
+    OPENED,
+    CLOSED_LOGIN_FAILED,
+    CLOSED;
+
+    public boolean isOpened() {
+        return this == OPENED;
+    }
+
+    public boolean isClosed() {
+        return this == CLOSED_LOGIN_FAILED || this == CLOSED;
+    }
+}
