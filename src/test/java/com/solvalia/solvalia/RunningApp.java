@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.facebook.Session;
 import com.google.android.gms.plus.PlusClient;
 import com.solvalia.solvalia.api.MPFilterSearch;
-import com.solvalia.solvalia.api.MPTools;
 import com.solvalia.solvalia.api.MPUser;
 import com.solvalia.stub.ApiServer;
 
@@ -32,11 +31,11 @@ public abstract class RunningApp {
 
     @Before
     public void startServer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = ApiServer.start(0);
         System.setProperty("solvalia.uri_base", server.base());
         reset(MPUser.class, "mInstance");
         reset(MPFilterSearch.class, "mInstance");
-        reset(MPTools.class, "shared");
         PlusClient.clearTestAccount();
         Session.clearTestUser();
     }
