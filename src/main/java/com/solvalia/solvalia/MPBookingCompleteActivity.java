@@ -51,7 +51,7 @@ public class MPBookingCompleteActivity extends MPUserManager {
 
 		parking = getCurrentParking();
 		final Bundle bundle = getIntent().getExtras();
-		if(bundle != null && bundle.getFloat("discountPrice") > -1) {
+		if(bundle != null && bundle.getFloat("discountPrice", -1) > -1) {
             discount = bundle.getFloat("discountPrice");
         }
 		if(bundle != null) {

@@ -203,6 +203,7 @@ public class MPReviewActivity extends SherlockFragmentActivity {
         EditText etComment = (EditText) findViewById(R.id.form_comment);
         etComment.setText("");
 
+        valueStars = 5;
         rlp_form_stars.setImageDrawable(getResources().getDrawable(R.drawable.stars5));
     }
 

@@ -399,10 +399,9 @@ public class MPReviewsActivity extends MPUserManager {
             	// text is appended when present.
             	if (response.get("success").getAsBoolean()) {
             		listReviews = MPTools.getArray("result".split("\\."), response);
-            		// The form and list change only when the result holds at least one review. The
-            		// form is shown only for a booking whose status is 6 and which has no review
-            		// yet.
-            		if (listReviews != null && listReviews.size() > 0) { 
+            		// The form is shown only for a booking whose status is 6 and which has no review
+            		// yet, also when the spot has no review at all.
+            		if (listReviews != null) { 
 	            		LinearLayout ct_form = ((LinearLayout) findViewById(R.id.ct_form));
 	            		if (booking != null) {
 	            			if (booking.get("status").getAsInt() == 6 && !alreadyPost()) {
