@@ -176,7 +176,7 @@ public class MPDatePicker extends MPUserManager {
 
 	private void initPickers() {
 		tp.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-		tp.setCurrentMinute(cal.get(Calendar.MINUTE));
+		tp.setCurrentMinute(cal.get(Calendar.MINUTE) / TIME_PICKER_INTERVAL);
 		final NumberPicker startMinSpiner = getMinuteSpinner(tp);
 		if (startMinSpiner != null) {
 			startMinSpiner.setMinValue(0);

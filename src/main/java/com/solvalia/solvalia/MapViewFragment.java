@@ -104,7 +104,7 @@ public class MapViewFragment extends Fragment implements GoogleMap.OnMarkerClick
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_map, container, false);
+		final View view = inflater.inflate(R.layout.fragment_map, container, false);
 		aView = view;
 
 		ViewTreeObserver vto = view.getViewTreeObserver(); 
@@ -112,6 +112,8 @@ public class MapViewFragment extends Fragment implements GoogleMap.OnMarkerClick
 
 			@Override
 			public void onGlobalLayout() {
+				// Once only: applyPadding sets new layout params, which asks for another layout.
+				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				applyPadding(((MPSearchActivity)activity).getHeightBottomBar());
 			}});
 

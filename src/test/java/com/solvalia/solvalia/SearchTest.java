@@ -41,11 +41,5 @@ public class SearchTest extends RunningApp {
         ListView list = (ListView) results.findViewById(android.R.id.list);
         ListAdapter rows = list.getAdapter();
         assertTrue(rows.getCount() >= 3);
-        View first = rows.getView(0, null, list);
-        System.out.println(((TextView) first.findViewById(R.id.rlp_address)).getText());
-        System.out.println(((TextView) first.findViewById(R.id.rlp_price)).getText());
-        System.out.println(((TextView) first.findViewById(R.id.rlp_walking_distance)).getText());
-        System.out.println(((TextView) first.findViewById(R.id.rlp_min_duration)).getText());
-        System.out.println(((TextView) first.findViewById(R.id.rlp_name)).getText());
     }
 }

@@ -226,9 +226,9 @@ public class MPTools {
 	 */
 	public static String cleanString(String s) {
 		if ( !TextUtils.isEmpty(s) ) {
-			// Only these exact lowercase tags are removed. Each "\n\n" pair is dropped entirely,
-			// e.g. "a<br>\n\nb" gives "ab". null and empty input are returned unchanged.
-			return s.replace("<br>", "").replace("<b>", "").replace("</b>", "").replace("\n\n", "");
+			// Only these exact lowercase tags are removed. Each "\n\n" pair becomes one line break,
+			// e.g. "a<br>\n\nb" gives "a\nb". null and empty input are returned unchanged.
+			return s.replace("<br>", "").replace("<b>", "").replace("</b>", "").replace("\n\n", "\n");
 		}
 		return s;
 	}

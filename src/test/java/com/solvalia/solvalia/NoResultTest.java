@@ -1,0 +1,63 @@
+package com.solvalia.solvalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.solvalia.stub.ApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoResultTest extends RunningApp {
+
+    @SuppressWarnings("unchecked")
+    private List<JsonObject> signups() {
+        try {
+            Field f = ApiServer.class.getDeclaredField("signups");
+            f.setAccessible(true);
+            return (List<JsonObject>) f.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void nothingFoundTakesAnEmailForTheCity() {
+        MPPreSearchActivity home = start(MPPreSearchActivity.class);
+        ((TextView) home.findViewById(R.id.address)).setText("Marseille");
+        home.findViewById(R.id.bt_search).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        MPNoResultActivity noResult = next(home, MPNoResultActivity.class);
+        assertEquals("No spot is available near Marseille yet. Leave your e-mail and we will let you know when one is.",
+                ((TextView) noResult.findViewById(R.id.no_result_getting)).getText().toString());
+
+        // an invalid email: an alert, the screen stays
+        TextView email = (TextView) noResult.findViewById(R.id.user_email);
+        email.setText("daniel@");
+        noResult.findViewById(R.id.bt_send).performClick();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Invalid e-mail", shadowOf(alert).getTitle().toString());
+        assertFalse(noResult.isFinishing());
+
+        // a valid one: sent for that city, the screen closes
+        email.setText("daniel@solvalia.test");
+        noResult.findViewById(R.id.bt_send).performClick();
+        assertTrue(noResult.isFinishing());
+        waitFor(() -> !signups().isEmpty());
+        JsonObject signup = signups().get(0);
+        assertEquals("daniel@solvalia.test", signup.get("email").getAsString());
+        assertEquals("Marseille", signup.get("city").getAsString());
+    }
+}
