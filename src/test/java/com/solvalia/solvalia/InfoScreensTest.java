@@ -51,8 +51,9 @@ public class InfoScreensTest extends RunningApp {
     public void testScreenInflatesTheTestLayout() {
         MPTestActivity test = start(MPTestActivity.class);
         assertEquals("Test", test.getTitle().toString());
-        assertTrue(test.findViewById(R.id.mnl_terms) != null);
-        assertTrue(((android.view.ViewGroup) test.findViewById(android.R.id.content)).getChildCount() == 1);
+        android.view.ViewGroup content = (android.view.ViewGroup) test.findViewById(android.R.id.content);
+        android.view.ViewGroup screen = (android.view.ViewGroup) content.getChildAt(0);
+        assertEquals(test.getString(R.string.lblb_test_screen), ((TextView) screen.getChildAt(0)).getText().toString());
     }
 
     @Test

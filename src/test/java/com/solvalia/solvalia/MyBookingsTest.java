@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.solvalia.application.MyApplication;
 import com.solvalia.solvalia.adapter.BookingListAdapter;
-import com.solvalia.solvalia.api.MPApiClient;
 import com.solvalia.solvalia.api.MPFilterSearch;
 
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyBookingsTest extends RunningApp {
@@ -130,21 +128,6 @@ public class MyBookingsTest extends RunningApp {
         MPBookingListActivity bookings = next(home, MPBookingListActivity.class);
         waitFor(() -> !bookings.getReqInProcess());
         return bookings;
-    }
-
-    /** Books through the app's API client with the driver's card. */
-    private static JsonObject book(String carParkId, long from, long to) {
-        MPFilterSearch f = MPFilterSearch.getInstance();
-        HashMap<String, String> p = new HashMap<>();
-        p.put("carParkId", carParkId);
-        p.put("startingDate", f.getWSDateTime(new Date(from)));
-        p.put("endingDate", f.getWSDateTime(new Date(to)));
-        p.put("cardToken", "501");
-        JsonObject[] answer = new JsonObject[1];
-        MPApiClient.getInstance().book("test", p, r -> answer[0] = r, null);
-        waitFor(() -> answer[0] != null);
-        assertTrue(answer[0].get("success").getAsBoolean());
-        return answer[0].getAsJsonObject("result");
     }
 
     /** The text of view id, in a screen or a row. */

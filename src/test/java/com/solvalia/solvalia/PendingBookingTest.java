@@ -14,9 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.solvalia.application.MyApplication;
-import com.solvalia.solvalia.api.MPApiClient;
 import com.solvalia.solvalia.api.MPFilterSearch;
 import com.solvalia.solvalia.api.MPTools;
 
@@ -25,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Date;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class PendingBookingTest extends RunningApp {
@@ -111,20 +107,6 @@ public class PendingBookingTest extends RunningApp {
         }
         logIn(home, email, pwd);
         return home;
-    }
-
-    /** Books through the app's API client with the driver's card. */
-    private static void book(String spot, long from, long to) {
-        MPFilterSearch f = MPFilterSearch.getInstance();
-        HashMap<String, String> p = new HashMap<>();
-        p.put("carParkId", spot);
-        p.put("startingDate", f.getWSDateTime(new Date(from)));
-        p.put("endingDate", f.getWSDateTime(new Date(to)));
-        p.put("cardToken", "501");
-        JsonObject[] answer = new JsonObject[1];
-        MPApiClient.getInstance().book("test", p, r -> answer[0] = r, null);
-        waitFor(() -> answer[0] != null);
-        assertTrue(answer[0].get("success").getAsBoolean());
     }
 
     /** The text of view id, in a screen or a row. */

@@ -19,10 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.solvalia.application.MyApplication;
-import com.solvalia.solvalia.api.MPApiClient;
-import com.solvalia.solvalia.api.MPFilterSearch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Date;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest extends RunningApp {
@@ -133,20 +128,6 @@ public class ReviewTest extends RunningApp {
         try (InputStream in = new URL(server.base() + "/api/carparks/" + carParkId + "/reviews.json").openStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
-    }
-
-    /** Books through the app's API client with the driver's card. */
-    private static void book(String carParkId, long from, long to) {
-        MPFilterSearch f = MPFilterSearch.getInstance();
-        HashMap<String, String> p = new HashMap<>();
-        p.put("carParkId", carParkId);
-        p.put("startingDate", f.getWSDateTime(new Date(from)));
-        p.put("endingDate", f.getWSDateTime(new Date(to)));
-        p.put("cardToken", "501");
-        JsonObject[] answer = new JsonObject[1];
-        MPApiClient.getInstance().book("test", p, r -> answer[0] = r, null);
-        waitFor(() -> answer[0] != null);
-        assertTrue(answer[0].get("success").getAsBoolean());
     }
 
     private static String text(Activity a, int id) {

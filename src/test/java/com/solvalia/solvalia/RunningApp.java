@@ -2,6 +2,7 @@ package com.solvalia.solvalia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.os.Looper;
 
 import com.facebook.Session;
 import com.google.android.gms.plus.PlusClient;
+import com.google.gson.JsonObject;
+import com.solvalia.solvalia.api.MPApiClient;
 import com.solvalia.solvalia.api.MPFilterSearch;
 import com.solvalia.solvalia.api.MPUser;
 import com.solvalia.stub.ApiServer;
@@ -20,6 +23,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -85,6 +90,21 @@ public abstract class RunningApp {
         assertNotNull("no screen opened", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return start(screen, intent);
+    }
+
+    /** Books through the app's API client with the driver's card; returns the booking. */
+    protected static JsonObject book(String carParkId, long from, long to) {
+        MPFilterSearch f = MPFilterSearch.getInstance();
+        HashMap<String, String> p = new HashMap<>();
+        p.put("carParkId", carParkId);
+        p.put("startingDate", f.getWSDateTime(new Date(from)));
+        p.put("endingDate", f.getWSDateTime(new Date(to)));
+        p.put("cardToken", "501");
+        JsonObject[] answer = new JsonObject[1];
+        MPApiClient.getInstance().book("test", p, r -> answer[0] = r, null);
+        waitFor(() -> answer[0] != null);
+        assertTrue(answer[0].get("success").getAsBoolean());
+        return answer[0].getAsJsonObject("result");
     }
 
     /** Logs in through the app's own login call and waits for the answer. */
