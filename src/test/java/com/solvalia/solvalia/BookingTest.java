@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -114,9 +113,7 @@ public class BookingTest extends RunningApp {
                 .edit().putLong("lastReview", System.currentTimeMillis()).commit();
         MPPreSearchActivity home = start(MPPreSearchActivity.class);
         logIn(home, "driver@solvalia.test", "driver123");
-        ((AutoCompleteTextView) home.findViewById(R.id.address)).setText(place);
-        home.findViewById(R.id.bt_search).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        searchFor(home, place);
         MPSearchActivity results = next(home, MPSearchActivity.class);
         int i = 0;
         while (!id.equals(MPTools.getParkingIdFromDictionnary(MPFilterSearch.getInstance().getListParkings().get(i)))) {

@@ -106,9 +106,7 @@ public class FilterRulesTest extends RunningApp {
         if (logIn) {
             logIn(home, "reviewer@solvalia.test", "reviewer123");
         }
-        ((TextView) home.findViewById(R.id.address)).setText("Gare de Lyon");
-        home.findViewById(R.id.bt_search).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        searchFor(home, "Gare de Lyon");
         MPSearchActivity results = next(home, MPSearchActivity.class);
         ListView list = (ListView) results.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);

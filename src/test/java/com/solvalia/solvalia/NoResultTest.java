@@ -36,9 +36,7 @@ public class NoResultTest extends RunningApp {
     @Test
     public void nothingFoundTakesAnEmailForTheCity() {
         MPPreSearchActivity home = start(MPPreSearchActivity.class);
-        ((TextView) home.findViewById(R.id.address)).setText("Marseille");
-        home.findViewById(R.id.bt_search).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        searchFor(home, "Marseille");
         MPNoResultActivity noResult = next(home, MPNoResultActivity.class);
         assertEquals("No spot is available near Marseille yet. Leave your e-mail and we will let you know when one is.",
                 ((TextView) noResult.findViewById(R.id.no_result_getting)).getText().toString());

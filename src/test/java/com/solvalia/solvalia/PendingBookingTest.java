@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,9 +30,7 @@ public class PendingBookingTest extends RunningApp {
     @Test
     public void ownerAcceptsOneRequestAndRefusesAnother() {
         MPPreSearchActivity home = homeAs("driver@solvalia.test", "driver123");
-        ((AutoCompleteTextView) home.findViewById(R.id.address)).setText("Gare de Lyon");
-        home.findViewById(R.id.bt_search).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        searchFor(home, "Gare de Lyon");
         MPSearchActivity results = next(home, MPSearchActivity.class);
         int i = 0;
         while (!"1".equals(MPTools.getParkingIdFromDictionnary(MPFilterSearch.getInstance().getListParkings().get(i)))) {

@@ -38,9 +38,7 @@ public class PhoneTest extends RunningApp {
     public void bookingPhoneChangedOnPhoneScreen() {
         MPPreSearchActivity home = start(MPPreSearchActivity.class);
         logIn(home, "driver@solvalia.test", "driver123");
-        ((EditText) home.findViewById(R.id.address)).setText("Gare de Lyon");
-        home.findViewById(R.id.bt_search).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        searchFor(home, "Gare de Lyon");
         MPSearchActivity results = next(home, MPSearchActivity.class);
         results.goToDetail(0);
         MPDetailParkingActivity detail = next(results, MPDetailParkingActivity.class);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.google.android.gms.plus.PlusClient;
@@ -90,6 +91,13 @@ public abstract class RunningApp {
         assertNotNull("no screen opened", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return start(screen, intent);
+    }
+
+    /** Types the address on the home screen and searches, until the next screen opens. */
+    protected static void searchFor(MPPreSearchActivity home, String address) {
+        ((TextView) home.findViewById(R.id.address)).setText(address);
+        home.findViewById(R.id.bt_search).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
     }
 
     /** Books through the app's API client with the driver's card; returns the booking. */

@@ -28,9 +28,7 @@ public class SortTest extends RunningApp {
     @Test
     public void sortButtonSwitchesNearestAndCheapest() {
         MPPreSearchActivity home = start(MPPreSearchActivity.class);
-        ((TextView) home.findViewById(R.id.address)).setText("Gare de Lyon");
-        home.findViewById(R.id.bt_search).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        searchFor(home, "Gare de Lyon");
         MPSearchActivity results = next(home, MPSearchActivity.class);
         ListView list = (ListView) results.findViewById(android.R.id.list);
         Button sort = (Button) results.findViewById(R.id.bt_sort);

@@ -30,9 +30,7 @@ public class SpotDetailTest extends RunningApp {
     @Test
     public void resultRowOpensTheSpotDetail() {
         MPPreSearchActivity home = start(MPPreSearchActivity.class);
-        ((TextView) home.findViewById(R.id.address)).setText("Gare de Lyon");
-        home.findViewById(R.id.bt_search).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        searchFor(home, "Gare de Lyon");
         MPSearchActivity results = next(home, MPSearchActivity.class);
         ListView list = (ListView) results.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
