@@ -3,9 +3,6 @@ package com.solvalia.solvalia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +20,6 @@ import com.solvalia.solvalia.api.MPTools;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -36,11 +32,7 @@ public class AroundMeTest extends RunningApp {
 
     @Test
     public void aroundMeShowsOffersOnTheMap() {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(48.8443);
-        here.setLongitude(2.3744);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        locateAt(48.8443, 2.3744);
         MPPreSearchActivity home = start(MPPreSearchActivity.class);
         home.findViewById(R.id.bt_around_me).performClick();
         MPSearchActivity results = next(home, MPSearchActivity.class);

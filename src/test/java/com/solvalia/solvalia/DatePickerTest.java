@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
@@ -97,11 +93,7 @@ public class DatePickerTest extends RunningApp {
 
     @Test
     public void changedDatesOnMapAndDetailSearchAgain() {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(48.8443);
-        here.setLongitude(2.3744);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        locateAt(48.8443, 2.3744);
         MPPreSearchActivity home = start(MPPreSearchActivity.class);
         MPFilterSearch filters = MPFilterSearch.getInstance();
         home.findViewById(R.id.bt_around_me).performClick();
