@@ -26,6 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solvalia.application.MyApplication;
 import com.solvalia.solvalia.api.MPApiClient;
 import com.solvalia.solvalia.api.MPFilterSearch;
@@ -118,7 +119,9 @@ public class MPBookingActivity extends MPUserManager {
     }
 
     private JsonObject getCurrentParking() {
-        return filters.getCurrentParking();
+        // The spot handed on by the screen that opened this one, else the search's current spot.
+        String handedOn = getIntent().getStringExtra("parking");
+        return handedOn != null ? (JsonObject) new JsonParser().parse(handedOn) : filters.getCurrentParking();
     }
 
     /**
@@ -197,10 +200,10 @@ public class MPBookingActivity extends MPUserManager {
                 // With CLEAR_TOP, an existing web view instance in the back stack is reused, and
                 // the activities above it are closed.
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // The URL is built as <uri_ws>/webview/<lang>/credit_card/<user id>/add. fake_bt
+                // The URL is built as <MPApiClient base>/webview/<lang>/credit_card/<user id>/add. fake_bt
                 // opens the same page.
                 String url = String.format("%s/webview/%s/credit_card/%s/add",
-                        getResources().getString(R.string.uri_ws),
+                        MPApiClient.getInstance().getUriBase(),
                         getResources().getString(R.string.lang),
                         me.getId());
 
@@ -239,7 +242,7 @@ public class MPBookingActivity extends MPUserManager {
                 Intent myIntent = new Intent(getBaseContext(), MPWebviewActivity.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 String url = String.format("%s/webview/%s/credit_card/%s/add",
-                        getResources().getString(R.string.uri_ws),
+                        MPApiClient.getInstance().getUriBase(),
                         getResources().getString(R.string.lang),
                         me.getId());
 
@@ -550,6 +553,7 @@ public class MPBookingActivity extends MPUserManager {
 
                     Intent myIntent = new Intent(getBaseContext(), MPBookingCompleteActivity.class);
                     myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    myIntent.putExtra("parking", parking.toString());
 
                     JsonObject booking = response.get("result").getAsJsonObject();
 

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solvalia.application.MyApplication;
 import com.solvalia.solvalia.api.MPFilterSearch;
 import com.solvalia.solvalia.api.MPTools;
@@ -85,7 +86,9 @@ public class MPBookingCompleteActivity extends MPUserManager {
 	}
 	
 	private JsonObject getCurrentParking() {
-		return filters.getCurrentParking();
+		// The spot handed on by the screen that opened this one, else the search's current spot.
+		String handedOn = getIntent().getStringExtra("parking");
+		return handedOn != null ? (JsonObject) new JsonParser().parse(handedOn) : filters.getCurrentParking();
 	}
 
 	private void initUI() {

@@ -498,7 +498,7 @@ public class MPDetailBookingActivity extends MPUserManager {
 		if (row_facility != null) {
 
 			ImageView picto = (ImageView) row_facility.findViewById(R.id.facility_picto);
-			String urlPicto = String.format("%s/bundles/mobyparkcore/img/%s-icon2.png", getString(R.string.uri_ws), aFeature.get("name").getAsString());
+			String urlPicto = String.format("%s/bundles/mobyparkcore/img/%s-icon2.png", MPApiClient.getInstance().getUriBase(), aFeature.get("name").getAsString());
 			if (!TextUtils.isEmpty(urlPicto)) {
 				Picasso.with(MyApplication.getAppContext())
 						.load(urlPicto)

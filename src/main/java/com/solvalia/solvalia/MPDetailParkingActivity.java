@@ -355,6 +355,7 @@ public class MPDetailParkingActivity extends MPUserManager {
     			}
     			else {
         			Intent intent = new Intent(getBaseContext(), MPBookingActivity.class);
+        			intent.putExtra("parking", parking.toString());
         			startActivityForResult(intent, BOOKING_COMPLETE);
     			}
     			
@@ -561,8 +562,11 @@ public class MPDetailParkingActivity extends MPUserManager {
 		addSpotDescription(parking);
 		addHowToAccess(parking);
 		addShuttle(parking);
-		position();
-		touchEvent();
+		// The neighbours and the swipe belong to a detail opened from the results.
+		if (parkingId == null) {
+			position();
+			touchEvent();
+		}
 		
 		// BUTTON BOOK
 	    Button book = (Button)findViewById(R.id.bt_book);
@@ -600,6 +604,7 @@ public class MPDetailParkingActivity extends MPUserManager {
 	    			}
 	    			else {
 						Intent intent = new Intent(getBaseContext(), MPBookingActivity.class);
+						intent.putExtra("parking", parking.toString());
 						startActivityForResult(intent, BOOKING_COMPLETE);
 	    			}
 				}
@@ -693,16 +698,24 @@ public class MPDetailParkingActivity extends MPUserManager {
 	}
 	
 	/**
-	 * A null or empty image list leaves the slider, the background image and its click listener as
-	 * they were. Earlier back-stack entries are popped before the fragment is replaced, so only
-	 * one slider fragment stays.
+	 * A null list leaves the slider, the background image and its click listener as they were; an
+	 * empty one shows the ph_spot placeholder and no slider. Earlier back-stack entries are popped
+	 * before the fragment is replaced, so only one slider fragment stays.
 	 */
 	private void createSlideImg(JsonObject parking) {
 		List<Img> listImg = MPTools.getBackgroundImgFromDictionnary(parking);
 		if (listImg == null)
 			return;
 		
-		if (listImg.size() > 0) {
+		if (listImg.size() == 0) {
+			if (slider != null) {
+				getSupportFragmentManager().beginTransaction().remove(slider).commit();
+				slider = null;
+			}
+			Picasso.with(MyApplication.getAppContext()).cancelRequest(img);
+			img.setImageResource(R.drawable.ph_spot);
+			img.setOnClickListener(null);
+		} else {
 			slider = new SliderImgFragment();
 			slider.setListImg(listImg);
 	        FragmentManager fragmentManager =   getSupportFragmentManager();
@@ -805,7 +818,7 @@ public class MPDetailParkingActivity extends MPUserManager {
 			ImageView picto = (ImageView) row_facility.findViewById(R.id.facility_picto);
 			
 			String urlPicto = String.format("%s/bundles/mobyparkcore/img/%s-icon2.png", 
-					getString(R.string.uri_ws),
+					MPApiClient.getInstance().getUriBase(),
 					aFeature.get("name").getAsString());
 			if (!TextUtils.isEmpty(urlPicto)) {
 				Picasso.with(MyApplication.getAppContext())

@@ -76,9 +76,9 @@ public class MPNotificationListActivity extends MPUserManager {
                             startActivity(myIntent);
                         } else if (url.indexOf("/user/booking/") >= 0) {
                             // Strips the server base and the fixed path parts, e.g.
-                            // "<uri_ws>/user/booking/351/view" or "/user/booking/351/view" both
+                            // "<MPApiClient base>/user/booking/351/view" or "/user/booking/351/view" both
                             // give "351".
-                            String bookingId = url.replace(getResources().getString(R.string.uri_ws), "")
+                            String bookingId = url.replace(MPApiClient.getInstance().getUriBase(), "")
                                     .replace("/user/booking/", "")
                                     .replace("/view", "");
                             // An empty id means the url had no id segment, so nothing opens.
@@ -89,7 +89,7 @@ public class MPNotificationListActivity extends MPUserManager {
                                 startActivity(myIntent);
                             }
                         } else if (url.indexOf("/user/carpark/") >= 0) {
-                            String parkingId = url.replace(getResources().getString(R.string.uri_ws), "")
+                            String parkingId = url.replace(MPApiClient.getInstance().getUriBase(), "")
                                     .replace("/user/carpark/", "")
                                     .replace("/show", "");
                             if (parkingId.length() > 0) {

@@ -80,9 +80,9 @@ public class MPPaymentsActivity extends MPUserManager {
                 //open webview to add credit cards
                 Intent myIntent = new Intent(getBaseContext(), MPWebviewActivity.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // Builds "<uri_ws>/webview/<lang>/credit_card/<user id>/add".
+                // Builds "<MPApiClient base>/webview/<lang>/credit_card/<user id>/add".
                 String url = String.format("%s/webview/%s/credit_card/%s/add"
-                        , getResources().getString(R.string.uri_ws)
+                        , MPApiClient.getInstance().getUriBase()
                         , getResources().getString(R.string.lang)
                         ,me.getId());
                 myIntent.putExtra("url", url);

@@ -101,6 +101,8 @@ public class MPPreSearchActivity extends MPUserManager {
 				} else if (!getReqInProcess()) {
 					filters.setAddress(anAddress);
 					filters.setUseMyLocation(false);
+					// A new search lists the nearest first, as MPSearchActivity's sort button says.
+					filters.setOrder("near");
 					createLoader(R.id.loader, true);
 					MPApiClient.getInstance().getListForFilters(TAG, filters.toHashMap(), createListParkingSuccessListener(), createListParkingErrorListener());
 				}
@@ -113,6 +115,11 @@ public class MPPreSearchActivity extends MPUserManager {
 				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				filters.setUseMyLocation(true);
 				filters.setGpsPos(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+				if (filters.getGpsPosLatLng() != null) {
+					// The position searched around, as the search sends it, names the search.
+					filters.setAddress(filters.getWsLat() + ", " + filters.getWsLong());
+				}
+				filters.setOrder("near");
 				filters.setHaveToUpdate(true);
 				Intent myIntent = new Intent(getBaseContext(), MPSearchActivity.class);
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -211,7 +211,7 @@ public class MPUserManager extends SherlockFragmentActivity implements OnClickLi
 			user_id = me.getId();
 			user_email = me.getEmail();
 		}
-		 String ga = String.format("source=%s\nsuccess:%s\nattempt:%saction:login\n\nuser_id:%s\nuser_email:%s\nlogmode:%s\nwhy:%s",
+		 String ga = String.format("source=%s\nsuccess:%s\nattempt:%s\naction:login\nuser_id:%s\nuser_email:%s\nlogmode:%s\nwhy:%s",
 				 getString(R.string.source),success?"1":"0",MPFilterSearch.getInstance().getWSDateTime(new Date()),user_id,user_email,logMode,why);
 		 trackEvent(success, ga);
 	}
@@ -595,7 +595,7 @@ public class MPUserManager extends SherlockFragmentActivity implements OnClickLi
     					resideMenu.closeMenu(); 
 	        			Intent myIntent = new Intent(getBaseContext(), MPAddSpotActivity.class);
 			        	myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			        	String url = String.format("%s%s", "", getResources().getString(R.string.uri_add_spot));
+			        	String url = String.format("%s%s", MPApiClient.getInstance().getUriBase(), getResources().getString(R.string.uri_add_spot));
 			 		  	myIntent.putExtra("url", url);
 			 		  	startActivity(myIntent); 
     				}});

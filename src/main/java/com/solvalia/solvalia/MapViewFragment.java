@@ -171,6 +171,7 @@ public class MapViewFragment extends Fragment implements GoogleMap.OnMarkerClick
 			ifaceItemClickListener.setPositionMap(-1);
 		}
 		currentMarker = null;
+		currentIdxParking = -1;
 		mMapView.onPause();
 	}
 
@@ -246,6 +247,7 @@ public class MapViewFragment extends Fragment implements GoogleMap.OnMarkerClick
 					currentMarker.setIcon(BitmapDescriptorFactory
 				            .fromResource(R.drawable.location_pin));
 				}
+				currentIdxParking = -1;
 			}
 		});
 	}
@@ -263,10 +265,16 @@ public class MapViewFragment extends Fragment implements GoogleMap.OnMarkerClick
 	private void addMarkers() {
 		int idx = 0;
 		if (!MPFilterSearch.getInstance().getUseMyLocation()) {
+			LatLng center = MPFilterSearch.getInstance().getGpsPosLatLng();
+			if (center != null) {
+				googleMap.addMarker(getCenter());
+			} else {
+				// An address search has no position: the camera centres on the first offer.
+				center = MPTools.getLatLongFromDictionnary(MPFilterSearch.getInstance().getParkingAtIndex(0));
+			}
 			googleMap.animateCamera(CameraUpdateFactory
-					.newCameraPosition(new CameraPosition(MPFilterSearch.getInstance().getGpsPosLatLng(), 11.0f,
+					.newCameraPosition(new CameraPosition(center, 11.0f,
 							0.0f, 0.0f)));
-			googleMap.addMarker(getCenter());
 			
 		} else {
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(MPFilterSearch.getInstance().getGpsPosLatLng(), 12);

@@ -19,7 +19,9 @@ import com.solvalia.solvalia.api.MPTools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -35,7 +37,9 @@ public class AroundMeTest extends RunningApp {
         locateAt(48.8443, 2.3744);
         MPPreSearchActivity home = start(MPPreSearchActivity.class);
         home.findViewById(R.id.bt_around_me).performClick();
-        MPSearchActivity results = next(home, MPSearchActivity.class);
+        ActivityController<MPSearchActivity> screen = Robolectric.buildActivity(MPSearchActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        MPSearchActivity results = screen.get();
         GoogleMap map = ((MapView) results.findViewById(R.id.mapView)).getMap();
         waitFor(() -> !results.getReqInProcess());
 
@@ -61,14 +65,17 @@ public class AroundMeTest extends RunningApp {
         map.clickMap(new LatLng(48.85, 2.35));
         assertEquals(View.GONE, bubble.getVisibility());
         assertEquals(View.GONE, book.getVisibility());
+        map.clickMarker(markers.get(0)); // the marker selected before: its bubble at the first tap
+        assertEquals(View.VISIBLE, bubble.getVisibility());
 
-        // Book, or the bubble, opens the spot's detail
+        // Book, or the bubble, opens the spot's detail; back from it, the first tap shows the bubble
         map.clickMarker(markers.get(1));
         book.performClick();
         assertEquals("8 Boulevard Diderot, 75012 Paris", address(next(results, MPDetailParkingActivity.class)));
-        map.clickMarker(markers.get(0));
+        screen.pause().resume();
+        map.clickMarker(markers.get(1));
         bubble.performClick();
-        assertEquals("12 Rue de Bercy, 75012 Paris", address(next(results, MPDetailParkingActivity.class)));
+        assertEquals("8 Boulevard Diderot, 75012 Paris", address(next(results, MPDetailParkingActivity.class)));
 
         // the toggle shows the list, Back the map again
         Button view = (Button) results.findViewById(R.id.bt_view);

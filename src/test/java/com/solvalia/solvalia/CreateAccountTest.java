@@ -45,7 +45,7 @@ public class CreateAccountTest extends RunningApp {
                 shadowOf(home).getNextStartedActivity()).setup();
         MPCreateUserActivity create = ctl.get();
         create.findViewById(R.id.radio_ms).performClick();
-        fill(create, "Nina", "Stone", "nina@mail.test", "secret1", "secret1");
+        fill(create, "Nina", "Stone", "nina+parking@mail.test", "rose&lys", "rose&lys");
 
         // the phone field opens the phone screen; the number comes back in the form
         create.findViewById(R.id.phone).requestFocus();
@@ -67,8 +67,8 @@ public class CreateAccountTest extends RunningApp {
         assertEquals("ms", me.getSexe());
         assertEquals("+33 698765432", me.getFullPhoneNumber());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(create);
-        assertEquals("nina@mail.test", prefs.getString("login", null));
-        assertEquals("secret1", prefs.getString("pwd", null));
+        assertEquals("nina+parking@mail.test", prefs.getString("login", null));
+        assertEquals("rose&lys", prefs.getString("pwd", null));
     }
 
     @Test

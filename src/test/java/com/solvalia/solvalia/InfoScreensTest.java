@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest extends RunningApp {
@@ -39,12 +44,27 @@ public class InfoScreensTest extends RunningApp {
     }
 
     @Test
-    public void addSpotOpensTheAddSpotPage() {
-        Intent intent = new Intent().putExtra("url", "https://www.solvalia.com/webview/en/carpark/add");
-        MPAddSpotActivity addSpot = start(MPAddSpotActivity.class, intent);
+    public void addSpotPageAddsASpotThatASearchFinds() throws Exception {
+        MPPreSearchActivity home = start(MPPreSearchActivity.class);
+        logIn(home, "owner@solvalia.test", "owner123");
+        home.findViewById(R.id.ml_ct_spot).performClick();
+        MPAddSpotActivity addSpot = next(home, MPAddSpotActivity.class);
         assertEquals("Add a spot", addSpot.getTitle().toString());
-        WebView page = (WebView) addSpot.findViewById(R.id.wv);
-        assertEquals("https://www.solvalia.com/webview/en/carpark/add", shadowOf(page).getLastLoadedUrl());
+        String url = shadowOf((WebView) addSpot.findViewById(R.id.wv)).getLastLoadedUrl();
+        assertEquals(server.base() + "/webview/en/carpark/add", url);
+
+        // the page's form, posted as the web view posts it: the spot is online and a search there lists it
+        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write("email=owner%40solvalia.test&address=3+Quai+Tilsitt&town=Lyon&latitude=45.759&longitude=4.827&rate=1.5".getBytes("UTF-8"));
+        }
+        assertTrue(new String(post.getInputStream().readAllBytes(), "UTF-8").contains("Your spot is online"));
+        searchFor(home, "3 Quai Tilsitt");
+        ListView list = (ListView) next(home, MPSearchActivity.class).findViewById(android.R.id.list);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("3 Quai Tilsitt\nLyon", ((TextView) first.findViewById(R.id.rlp_address)).getText().toString());
+        assertEquals("36 €", ((TextView) first.findViewById(R.id.rlp_price)).getText().toString());
     }
 
     @Test
@@ -66,7 +86,7 @@ public class InfoScreensTest extends RunningApp {
             hits.append(item.msg).append('\n');
         }
         assertTrue(hits.toString(), hits.toString().contains("screen=android - Home hit={type=screenview}"));
-        assertTrue(hits.toString().contains("action:login"));
+        assertTrue(hits.toString(), hits.toString().matches("(?s).*\nattempt:[-0-9]{10} \\d\\d:\\d\\d\naction:login\nuser_id:2\n.*"));
         assertTrue(hits.toString().contains("label=failure"));
         assertTrue(hits.toString().contains("user_email:driver@solvalia.test"));
         assertTrue(hits.toString().contains("label=success"));

@@ -57,5 +57,18 @@ public class NoResultTest extends RunningApp {
         JsonObject signup = signups().get(0);
         assertEquals("daniel@solvalia.test", signup.get("email").getAsString());
         assertEquals("Marseille", signup.get("city").getAsString());
+
+        // around me where nothing is near: the screen names the position, the email is sent for it
+        locateAt(44.8378, -0.5792);
+        home.findViewById(R.id.bt_around_me).performClick();
+        MPSearchActivity results = next(home, MPSearchActivity.class);
+        waitFor(() -> shadowOf(results).peekNextStartedActivity() != null);
+        MPNoResultActivity nothingNear = next(results, MPNoResultActivity.class);
+        assertEquals("No spot is available near 44.8378, -0.5792 yet. Leave your e-mail and we will let you know when one is.",
+                ((TextView) nothingNear.findViewById(R.id.no_result_getting)).getText().toString());
+        ((TextView) nothingNear.findViewById(R.id.user_email)).setText("daniel@solvalia.test");
+        nothingNear.findViewById(R.id.bt_send).performClick();
+        waitFor(() -> signups().size() == 2);
+        assertEquals("44.8378, -0.5792", signups().get(1).get("city").getAsString());
     }
 }

@@ -1,11 +1,13 @@
 package com.solvalia.solvalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solvalia.application.MyApplication;
@@ -39,6 +41,15 @@ public class NotificationsTest extends RunningApp {
         MPDetailParkingActivity spot = next(screen, MPDetailParkingActivity.class);
         waitFor(() -> !spot.getReqInProcess());
         assertEquals("12 Rue de Bercy, 75012 Paris", text(spot, R.id.parking_address));
+        // booked from there, with no search done: that spot
+        spot.findViewById(R.id.bt_book).performClick();
+        MPBookingActivity form = next(spot, MPBookingActivity.class);
+        assertEquals("12 Rue de Bercy, 75012 Paris", text(form, R.id.parking_address));
+        waitFor(() -> ((Spinner) form.findViewById(R.id.payment)).getAdapter() != null);
+        form.findViewById(R.id.bt_book).performClick();
+        waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+        MPBookingCompleteActivity done = next(form, MPBookingCompleteActivity.class);
+        assertEquals("12 Rue de Bercy, 75012 Paris\nParis", text(done, R.id.address));
 
         // the booking list
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);

@@ -46,7 +46,7 @@ public class PaymentsTest extends RunningApp {
         payments.pause();
         MPWebviewActivity page = next(payments.get(), MPWebviewActivity.class);
         WebView wv = (WebView) page.findViewById(R.id.wv);
-        assertEquals("https://www.solvalia.com/webview/en/credit_card/2/add", shadowOf(wv).getLastLoadedUrl());
+        assertEquals(server.base() + "/webview/en/credit_card/2/add", shadowOf(wv).getLastLoadedUrl());
 
         // the page's scan link starts card.io; its result fills the page's form
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "mobyparkapp::scan"));

@@ -58,6 +58,7 @@ public class PendingBookingTest extends RunningApp {
         assertEquals(2, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("12 Rue de Bercy, 75012 Paris\nParis", text(row, R.id.rlp_address));
+        assertEquals("24 €", text(row, R.id.rlp_price)); // booked without a promo code
         // "no" in the confirm dialog keeps the request
         row.findViewById(R.id.bt_confirm).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

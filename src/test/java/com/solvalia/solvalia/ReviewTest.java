@@ -61,6 +61,7 @@ public class ReviewTest extends RunningApp {
         form.findViewById(R.id.bt_add_comment).performClick();
         AlertDialog thanks = thanks(form);
         assertTrue(thanks.getButton(DialogInterface.BUTTON_NEGATIVE).isShown()); // one more to review
+        assertTrue(shadowOf(thanks).getMessage().toString().endsWith("Would you like to review your next booking now?"));
         assertTrue(reviews("8").contains("\"rank\":3,\"description\":\"Lift straight to the square.\""));
 
         // yes: the next booking to review

@@ -78,7 +78,7 @@ public class SideMenuTest extends RunningApp {
         home.findViewById(R.id.ml_ct_spot).performClick();
         Intent addSpot = shadowOf(home).getNextStartedActivity();
         assertEquals(".MPAddSpotActivity", addSpot.getComponent().getShortClassName());
-        assertEquals(home.getString(R.string.uri_add_spot), addSpot.getStringExtra("url"));
+        assertEquals(server.base() + "/webview/en/carpark/add", addSpot.getStringExtra("url"));
         assertEquals(".MPTermsActivity", tap(home, R.id.mnl_terms));
 
         openMenu(home);

@@ -53,5 +53,11 @@ public class SortTest extends RunningApp {
         sort.performClick();
         assertEquals("Cheapest", sort.getText().toString());
         assertEquals(nearest, column(list, R.id.rlp_walking_distance));
+
+        // left on cheapest, a new search from home lists the nearest first again
+        sort.performClick();
+        searchFor(home, "Gare de Lyon");
+        ListView again = (ListView) next(home, MPSearchActivity.class).findViewById(android.R.id.list);
+        assertEquals(nearest, column(again, R.id.rlp_walking_distance));
     }
 }

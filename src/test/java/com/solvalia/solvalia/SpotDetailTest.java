@@ -1,11 +1,13 @@
 package com.solvalia.solvalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -72,8 +74,17 @@ public class SpotDetailTest extends RunningApp {
         assertEquals("90 Rue de Rivoli, 75004 Paris", shown(detail, R.id.parking_address));
         assertEquals("96 €", shown(detail, R.id.parking_price));
         assertEquals("-1.9 km", shown(detail, R.id.gauche_val));
-        detail.findViewById(R.id.cadre_gauche).performClick();
-        detail.findViewById(R.id.cadre_gauche).performClick();
+        // on to car park 6, which has no picture: the placeholder and no slider
+        detail.findViewById(R.id.cadre_droit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("20 Rue de Dunkerque, 75010 Paris", shown(detail, R.id.parking_address));
+        assertEquals(R.drawable.ph_spot, shadowOf(((ImageView) detail.findViewById(R.id.detail_bg)).getDrawable()).getCreatedFromResId());
+        assertNull(detail.getSupportFragmentManager().findFragmentByTag("img_fragment"));
+        detail.findViewById(R.id.detail_bg).performClick();
+        assertEquals(View.GONE, detail.findViewById(R.id.ctslidImg).getVisibility());
+        for (int i = 0; i < 3; i++) {
+            detail.findViewById(R.id.cadre_gauche).performClick();
+        }
         assertEquals("12 Rue de Bercy, 75012 Paris", shown(detail, R.id.parking_address));
         assertEquals("+226 m", shown(detail, R.id.droit_val));
 
@@ -85,10 +96,20 @@ public class SpotDetailTest extends RunningApp {
 
     @Test
     public void notificationOpensTheSpotById() {
+        // after a search, logged in
+        MPPreSearchActivity home = start(MPPreSearchActivity.class);
+        logIn(home, "driver@solvalia.test", "driver123");
+        searchFor(home, "Gare de Lyon");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MPDetailParkingActivity.class);
         intent.putExtra("parkingId", "3");
         MPDetailParkingActivity detail = start(MPDetailParkingActivity.class, intent);
         waitFor(() -> !detail.getReqInProcess());
+        // not a result of that search: no neighbours; Book books this spot
+        assertEquals("", shown(detail, R.id.gauche_val));
+        assertEquals("", shown(detail, R.id.droit_val));
+        detail.findViewById(R.id.bt_book).performClick();
+        MPBookingActivity form = next(detail, MPBookingActivity.class);
+        assertEquals("35 Avenue de Suffren, 75007 Paris", ((TextView) form.findViewById(R.id.parking_address)).getText().toString());
         assertEquals("Garages Durand", shown(detail, R.id.parking_title));
         assertEquals("35 Avenue de Suffren, 75007 Paris", shown(detail, R.id.parking_address));
         assertEquals("Free shuttle to the Eiffel Tower every 20 minutes from 8am to 8pm.", shown(detail, R.id.spot_shuttle));

@@ -1,7 +1,12 @@
 package com.solvalia.solvalia;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.solvalia.stub.ApiServer;
@@ -27,6 +32,16 @@ public class StartApp {
             System.out.println("Web service: " + server.base());
             System.out.println("Screen: " + home.getTitle());
             print(home.findViewById(android.R.id.content));
+            // the address field's places, once the app has downloaded them from the service
+            ListAdapter places = ((AutoCompleteTextView) home.findViewById(R.id.address)).getAdapter();
+            for (long end = System.currentTimeMillis() + 10000; places.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            StringBuilder titles = new StringBuilder();
+            for (int i = 0; i < places.getCount(); i++) {
+                titles.append(i > 0 ? ", " : "").append(((TextView) places.getView(i, null, null).findViewById(R.id.row_title)).getText());
+            }
+            System.out.println("Address suggestions: " + titles);
         } finally {
             server.stop();
         }

@@ -111,6 +111,7 @@ public class UpdateProfileTest extends RunningApp {
         assertEquals("driver@solvalia.test", text(profile, R.id.email));
         assertEquals("+33 612345678", text(profile, R.id.phone));
         assertEquals("1 Jun 2014", text(profile, R.id.member_since));
+        assertEquals("07/03/1985", text(profile, R.id.birthdate));
         assertEquals(profile.getString(R.string.MPUpdateUserActivity_verify), text(profile, R.id.user_phone_verified));
         assertTrue(((RadioButton) profile.findViewById(R.id.radio_mr)).isChecked());
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's web service: the JSON API that MPApiClient calls (login, accounts,
  * parking offers, car parks, credit cards, bookings, owner acceptance, notifications, reviews,
- * promo codes, e-mail sign-up per city) and the credit card web page opened in MPWebviewActivity.
+ * promo codes, e-mail sign-up per city), the place list that the address field suggests from, the
+ * web pages opened in MPWebviewActivity (credit card, add a spot) and the facility icons.
  * State lives in memory, loaded at start from data.json (dates there are hour offsets from start).
  * Every answer is {"success": true, "result": ...} or {"success": false, "error": ...}; an unknown
  * access_token, or none where a user is needed, gets HTTP 401.
@@ -31,6 +32,9 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -67,10 +71,11 @@ public class ApiServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private int seq = 1000;
+    private long placesModified;
 
-    /** One answer: status, content type, body and an optional redirect target. */
+    /** One answer: status, content type, body, an optional redirect target and Last-Modified date. */
     private static class Resp {
-        int status; String type; byte[] body; String location;
+        int status; String type; byte[] body; String location; long modified;
         Resp(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
     }
 
@@ -92,8 +97,16 @@ public class ApiServer {
         }
         long t0 = System.currentTimeMillis();
         places = seed.getAsJsonArray("places");
+        placesModified = t0;
         discounts = seed.getAsJsonObject("discounts");
-        seed.getAsJsonArray("users").forEach(e -> users.add(e.getAsJsonObject()));
+        for (JsonElement e : seed.getAsJsonArray("users")) {
+            // Seed dates are local times: they get the offset that fmt writes.
+            JsonObject pr = e.getAsJsonObject().getAsJsonObject("profile");
+            for (String k : new String[]{"birthdate", "created_at"}) {
+                if (pr.has(k)) pr.addProperty(k, fmt(parse("yyyy-MM-dd'T'HH:mm:ss", str(pr, k)).getTime()));
+            }
+            users.add(e.getAsJsonObject());
+        }
         seed.getAsJsonArray("car_parks").forEach(e -> carParks.add(e.getAsJsonObject()));
         seed.getAsJsonArray("cards").forEach(e -> cards.add(e.getAsJsonObject()));
         for (JsonElement e : seed.getAsJsonArray("bookings")) {
@@ -177,6 +190,9 @@ public class ApiServer {
     private void send(HttpExchange ex, Resp r) throws IOException {
         ex.getResponseHeaders().set("Content-Type", r.type);
         if (r.location != null) ex.getResponseHeaders().set("Location", r.location);
+        if (r.modified > 0) {
+            ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(r.modified).atZone(ZoneOffset.UTC)));
+        }
         ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
         if (r.body.length > 0) {
             try (OutputStream os = ex.getResponseBody()) { os.write(r.body); }
@@ -205,6 +221,7 @@ public class ApiServer {
             signups.add(s);
             return ok(new JsonPrimitive("Thank you! We will let you know as soon as we open in " + city.trim() + "."));
         }
+        if (get && path.equals("/ios/test/en_autocomplete.json")) return placeList();
         if (get && path.equals("/api/offers.json")) return offers(p);
         if (get && (m = match("/api/carparks/(\\d+)\\.json", path)) != null) {
             JsonObject cp = find(carParks, "id", m.group(1));
@@ -229,6 +246,7 @@ public class ApiServer {
             return ok(res);
         }
         if ((m = match("/webview/[^/]+/credit_card/(\\d+)/add", path)) != null && (get || post)) return cardPage(m.group(1), post, p);
+        if (match("/webview/[^/]+/carpark/add", path) != null && (get || post)) return spotPage(post, p);
         if (post && path.equals("/discount-code/checking")) {
             JsonObject cp = find(carParks, "id", p.get("carParkId"));
             long from = wsDate(p.get("startingDate")), to = wsDate(p.get("endingDate"));
@@ -247,7 +265,10 @@ public class ApiServer {
             for (JsonObject b : bookings) {
                 if (owner ? same(find(carParks, "id", str(b, "car_park_id")), "owner_id", me, "id") && b.get("end").getAsLong() > now
                           : same(b, "driver_id", me, "id")) {
-                    a.add(bookingJson(b));
+                    JsonObject o = bookingJson(b);
+                    // The owner's list gives every stay's price before any promo.
+                    if (owner && !o.has("non_remised_price")) o.add("non_remised_price", b.get("price"));
+                    a.add(o);
                 }
             }
             JsonObject res = new JsonObject();
@@ -287,6 +308,7 @@ public class ApiServer {
         }
         if (post && (m = match("/api/bookings/(\\d+)/reviews\\.json", path)) != null) return review(m.group(1), p, me);
         if (get && path.startsWith("/pictures/") && path.endsWith(".png")) return new Resp(200, "image/png", png(path));
+        if (get && match("/bundles/mobyparkcore/img/[\\w-]+-icon2\\.png", path) != null) return new Resp(200, "image/png", png(path));
         if (get && uploads.containsKey(path)) {
             String type = URLConnection.guessContentTypeFromName(path);
             return new Resp(200, type != null ? type : "application/octet-stream", uploads.get(path));
@@ -465,6 +487,78 @@ public class ApiServer {
                 + "<p><label>CVV <input name=\"cvv\" size=\"4\"></label></p>"
                 + "<p><a href=\"mobyparkapp::scan\">Scan my card</a></p>"
                 + "<p><button type=\"submit\">Save the card</button></p></form></body></html>";
+        return new Resp(200, "text/html; charset=utf-8", html.getBytes(UTF_8));
+    }
+
+    /** The place list as the app reads it, {"list":[{"title":...}, ...]}, dated by its last change. */
+    private Resp placeList() {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : places) {
+            JsonObject o = new JsonObject();
+            o.addProperty("title", str(e.getAsJsonObject(), "title"));
+            list.add(o);
+        }
+        JsonObject o = new JsonObject();
+        o.add("list", list);
+        Resp r = json(200, o);
+        r.modified = placesModified;
+        return r;
+    }
+
+    /** The add-a-spot page: a form whose spot, once sent, is searchable at its address and town. */
+    private Resp spotPage(boolean post, Map<String, String> p) {
+        String error = "";
+        if (post) {
+            JsonObject owner = byEmail(p.get("email"));
+            String address = p.getOrDefault("address", "").trim(), town = p.getOrDefault("town", "").trim();
+            double lat = number(p.get("latitude"), Double.NaN), lon = number(p.get("longitude"), Double.NaN), rate = number(p.get("rate"), 0);
+            if (owner == null) {
+                error = "No account uses this email address.";
+            } else if (address.isEmpty() || town.isEmpty() || Double.isNaN(lat) || Double.isNaN(lon) || rate <= 0) {
+                error = "Please give the address, town, latitude, longitude and a price per hour.";
+            } else {
+                JsonObject loc = new JsonObject();
+                loc.addProperty("formatted_address", address);
+                loc.addProperty("town", town);
+                loc.addProperty("latitude", lat);
+                loc.addProperty("longitude", lon);
+                JsonObject cp = new JsonObject();
+                cp.addProperty("id", ++seq);
+                cp.addProperty("owner_id", owner.get("id").getAsInt());
+                cp.addProperty("rate", rate);
+                cp.addProperty("description", p.getOrDefault("description", ""));
+                cp.add("location", loc);
+                cp.addProperty("is_automatic", false);
+                cp.addProperty("coming_soon", false);
+                cp.addProperty("minimal_duration", "PT1H");
+                cp.addProperty("access_time", "allDay");
+                cp.addProperty("access_authorization", "unlimited");
+                for (String k : new String[]{"access_type_description", "access_time_description", "shuttle_description", "special_offer"}) cp.addProperty(k, "");
+                cp.add("facilities", new JsonArray());
+                carParks.add(cp);
+                JsonObject place = new JsonObject();
+                place.addProperty("title", address);
+                place.addProperty("town", town);
+                place.addProperty("latitude", lat);
+                place.addProperty("longitude", lon);
+                places.add(place);
+                placesModified = System.currentTimeMillis();
+                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Spot added</title></head><body>"
+                        + "<h1>Your spot is online</h1><p>" + address + ", " + town + ": " + String.format(Locale.US, "%.2f", rate) + " € per hour.</p></body></html>";
+                return new Resp(200, "text/html; charset=utf-8", html.getBytes(UTF_8));
+            }
+            error = "<p class=\"error\">" + error + "</p>";
+        }
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Add a spot</title>"
+                + "<meta name=\"viewport\" content=\"width=device-width\"></head><body><h1>Add a spot</h1>" + error
+                + "<form method=\"post\" action=\"\">"
+                + "<p><label>Your account's email <input name=\"email\" type=\"email\"></label></p>"
+                + "<p><label>Address <input name=\"address\"></label></p>"
+                + "<p><label>Town <input name=\"town\"></label></p>"
+                + "<p><label>Latitude <input name=\"latitude\"></label> <label>Longitude <input name=\"longitude\"></label></p>"
+                + "<p><label>Price per hour (€) <input name=\"rate\"></label></p>"
+                + "<p><label>Description <textarea name=\"description\"></textarea></label></p>"
+                + "<p><button type=\"submit\">Add my spot</button></p></form></body></html>";
         return new Resp(200, "text/html; charset=utf-8", html.getBytes(UTF_8));
     }
 

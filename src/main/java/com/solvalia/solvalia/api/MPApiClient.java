@@ -61,7 +61,7 @@ public class MPApiClient implements MultipartRequest.MultipartProgressListener {
 		return mInstance; 
 	}
 	
-	String getUriBase() {
+	public String getUriBase() {
 		// The solvalia.uri_base system property points the app at another host (a test server).
 		if (System.getProperty("solvalia.uri_base") != null) {
 			return System.getProperty("solvalia.uri_base");
@@ -101,13 +101,13 @@ public class MPApiClient implements MultipartRequest.MultipartProgressListener {
      * @return uri with params in format key=value&...
      */
     String addGlobalParameters(String uriBase, HashMap<String, String> hMap) {
-        // Map entries are appended as given after the global parameters, in HashMap iteration
-        // order. An empty map leaves only the global parameters.
+        // Map entries are appended, each value encoded, after the global parameters, in HashMap
+        // iteration order. An empty map leaves only the global parameters.
         StringBuilder builder = new StringBuilder();
         builder.append(addGlobalParameters(uriBase));
 
         for(Map.Entry<String, String> entry : hMap.entrySet()) {
-            builder.append("&" + entry.getKey() + "=" + entry.getValue());
+            builder.append("&" + entry.getKey() + "=" + Uri.encode(entry.getValue()));
         }
 
         return builder.toString();

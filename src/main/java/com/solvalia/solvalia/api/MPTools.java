@@ -75,6 +75,15 @@ public class MPTools {
         return shared;    	
     }
     
+    /**
+     * The place list's URL: on the host that the solvalia.uri_base system property names (a test
+     * server), as MPApiClient's calls are, else on its own host.
+     */
+    private static String autocompleteUrl() {
+        String base = System.getProperty("solvalia.uri_base", "https://www.spotshare.example");
+        return base + "/ios/test/en_autocomplete.json";
+    }
+
     public JSONArray getList() {
 		return listAutoComplete;
     }
@@ -90,9 +99,9 @@ public class MPTools {
     	try {
 			File file = new File ( Environment.getExternalStorageDirectory().toString() + "/en_autocomplete.json" );
 			if ( file.lastModified() == 0L ) {
-				new DownloadFileFromURL(this).execute("https://www.spotshare.example/ios/test/en_autocomplete.json");
+				new DownloadFileFromURL(this).execute(autocompleteUrl());
 			} else {
-				new RetrieveLastModified(this).execute("https://www.spotshare.example/ios/test/en_autocomplete.json");
+				new RetrieveLastModified(this).execute(autocompleteUrl());
 			}
     	} catch ( Exception e ) {
     		Log.e("MPTools", "Exception :" + e.getMessage());
@@ -108,7 +117,7 @@ public class MPTools {
     	try {
 			File file = new File ( Environment.getExternalStorageDirectory().toString() + "/en_autocomplete.json" );
 			if ( file.lastModified() < serverDate ) {
-				new DownloadFileFromURL(this).execute("https://www.spotshare.example/ios/test/en_autocomplete.json");
+				new DownloadFileFromURL(this).execute(autocompleteUrl());
 			} else {
 				parseFile();
 			}
