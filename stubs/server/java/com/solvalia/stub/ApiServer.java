@@ -307,8 +307,9 @@ public class ApiServer {
             return ok(res);
         }
         if (post && (m = match("/api/bookings/(\\d+)/reviews\\.json", path)) != null) return review(m.group(1), p, me);
-        if (get && path.startsWith("/pictures/") && path.endsWith(".png")) return new Resp(200, "image/png", png(path));
-        if (get && match("/bundles/mobyparkcore/img/[\\w-]+-icon2\\.png", path) != null) return new Resp(200, "image/png", png(path));
+        if (get && (path.startsWith("/pictures/") && path.endsWith(".png") || match("/bundles/mobyparkcore/img/[\\w-]+-icon2\\.png", path) != null)) {
+            return new Resp(200, "image/png", png(path));
+        }
         if (get && uploads.containsKey(path)) {
             String type = URLConnection.guessContentTypeFromName(path);
             return new Resp(200, type != null ? type : "application/octet-stream", uploads.get(path));
