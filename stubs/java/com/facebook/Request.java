@@ -49,8 +49,9 @@ public class Request {
             map.put("id", Session.testId);
             map.put("first_name", orEmpty(Session.testFirstName));
             map.put("last_name", orEmpty(Session.testLastName));
-            map.put("email", orEmpty(Session.testEmail));
-            map.put("gender", orEmpty(Session.testGender));
+            // An email or gender the user does not share is left out, as the SDK leaves it.
+            if (Session.testEmail != null) map.put("email", Session.testEmail);
+            if (Session.testGender != null) map.put("gender", Session.testGender);
         }
 
         private static String orEmpty(String s) {

@@ -32,11 +32,17 @@ class GetToken extends AsyncTask<String, Void, String>
           obj,
           params[0],
           "oauth2:https://www.googleapis.com/auth/plus.me https://www.googleapis.com/auth/userinfo.profile");
-    } catch (GooglePlayServicesAvailabilityException playEx) {
-      GooglePlayServicesUtil.getErrorDialog(
-          playEx.getConnectionStatusCode(),
-          obj,
-          4);
+    } catch (final GooglePlayServicesAvailabilityException playEx) {
+      // A dialog is built and shown on the UI thread.
+      obj.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          GooglePlayServicesUtil.getErrorDialog(
+              playEx.getConnectionStatusCode(),
+              obj,
+              4).show();
+        }
+      });
 
     } catch (UserRecoverableAuthException userAuthEx) {
       obj.startActivityForResult(

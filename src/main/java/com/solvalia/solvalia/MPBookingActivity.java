@@ -307,7 +307,7 @@ public class MPBookingActivity extends MPUserManager {
 
                     // The discount is taken from the field's current text, not from the checked
                     // promocode. After a successful check, the field is disabled, so the two
-                    // match.
+                    // match; a refused code is cleared from the field.
                     if (!TextUtils.isEmpty(code.getText().toString())) {
                         params.put("discount", code.getText().toString());
                     }
@@ -666,8 +666,10 @@ public class MPBookingActivity extends MPUserManager {
                         code.setEnabled(false);
                     }
                 } else {
-                    // Clearing promocode marks the code as not accepted.
+                    // Clearing promocode and the field marks the code as not accepted, so a booking
+                    // does not send it.
                     promocode = null;
+                    ((EditText) findViewById(R.id.code)).setText("");
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.MPBookingActivity_promo_unavailable), Toast.LENGTH_LONG).show();
                 }
             }

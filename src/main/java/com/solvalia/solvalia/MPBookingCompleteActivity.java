@@ -77,7 +77,26 @@ public class MPBookingCompleteActivity extends MPUserManager {
 
 	public void onResume() {
 		super.onResume();
+		mMapView.onResume();
 		if(!me.isLoggedIn()) finish();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mMapView.onDestroy();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mMapView.onLowMemory();
 	}
 	
 	@Override
@@ -142,7 +161,7 @@ public class MPBookingCompleteActivity extends MPUserManager {
 				sBuilder.append(txt);
 
 				//Set Font
-				int start = txt.lastIndexOf(firstname);
+				int start = txt.indexOf(firstname);
 				CalligraphyTypefaceSpan typefaceSpan =
 						new CalligraphyTypefaceSpan(TypefaceUtils.load(
 								MyApplication.getAppContext().getAssets(),

@@ -35,6 +35,7 @@ import com.solvalia.solvalia.api.MPUser;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.UUID;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
@@ -293,11 +294,12 @@ public class MPCreateUserActivity extends MPUserManager {
 			gender = "mss";
 		}
 		tmpLogin = email;
-		tmpPwd = providerId;
+		// The account gets a random password: the provider's id is no secret.
+		tmpPwd = UUID.randomUUID().toString();
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("email", email);
-		params.put("password", providerId);
+		params.put("password", tmpPwd);
 		params.put("profile[lastname]", last_name);
 		params.put("profile[firstname]", first_name);
 		params.put("profile[gender]", gender);
@@ -313,8 +315,11 @@ public class MPCreateUserActivity extends MPUserManager {
 		String last_name = user.getLastName();
 		if (TextUtils.isEmpty(last_name))
 			last_name = "";
-		String email = user.asMap().get("email").toString();
-		String gender = user.asMap().get("gender").toString();
+		// A declined permission or an unset field leaves its key out of the map.
+		Object anEmail = user.asMap().get("email");
+		String email = anEmail != null ? anEmail.toString() : "";
+		Object aGender = user.asMap().get("gender");
+		String gender = aGender != null ? aGender.toString() : "";
 		if (TextUtils.isEmpty(gender))
 			gender = "male";
 		if (gender.equalsIgnoreCase("male")) {
@@ -331,11 +336,12 @@ public class MPCreateUserActivity extends MPUserManager {
 		this.providerNickName = last_name;
 
 		tmpLogin = email;
-		tmpPwd = providerId;
+		// The account gets a random password: the provider's id is no secret.
+		tmpPwd = UUID.randomUUID().toString();
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("email", email);
-		params.put("password", providerId);
+		params.put("password", tmpPwd);
 		params.put("profile[lastname]", last_name);
 		params.put("profile[firstname]", first_name);
 		params.put("profile[gender]", gender);

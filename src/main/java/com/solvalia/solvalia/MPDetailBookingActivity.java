@@ -679,6 +679,7 @@ public class MPDetailBookingActivity extends MPUserManager {
 			alertDialog.show();
 		}catch (Exception e){
 			e.printStackTrace();
+			alertMessage(getResources().getString(R.string.ws_success_false));
 		}
 	}
 

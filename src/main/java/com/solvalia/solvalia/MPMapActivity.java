@@ -73,8 +73,8 @@ public class MPMapActivity extends MPUserManager {
         // MapView
         mMapView = (MapView) findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
-        // Resumed right away so the map draws on this screen. The activity's own onResume/onPause
-        // do not forward to the MapView.
+        // Resumed right away so the map draws on this screen. The activity's own onResume, onPause
+        // and onDestroy forward to the MapView as well.
         mMapView.onResume();
 
         // Must run before initMap, which uses BitmapDescriptorFactory for the pin icon.
@@ -93,11 +93,19 @@ public class MPMapActivity extends MPUserManager {
     @Override
     public void onResume() {
         super.onResume();
+        mMapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        mMapView.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mMapView.onDestroy();
     }
 
     // UI

@@ -133,15 +133,15 @@ public class MPPendingBookingActivity extends MPUserManager {
 
 
     /**
-     * Returns a copy of list without the row at current_idx, e.g. size 3 and index 1 give rows 0
+     * Returns a copy of list without the row at idx, e.g. size 3 and index 1 give rows 0
      * and 2. An index out of range yields an empty array, which empties the whole screen.
      */
-    private JsonArray removeIndexToList () {
+    private JsonArray removeIndexToList (int idx) {
         JsonArray tmp = new JsonArray();
 
-        if (current_idx < 0 || current_idx >= list.size()) return tmp;
+        if (idx < 0 || idx >= list.size()) return tmp;
         for (int i = 0; i < list.size(); i++) {
-            if (i!= current_idx) tmp.add(list.get(i).getAsJsonObject());
+            if (i!= idx) tmp.add(list.get(i).getAsJsonObject());
         }
         return tmp;
 
@@ -214,21 +214,22 @@ public class MPPendingBookingActivity extends MPUserManager {
             params.put("action", (acceptance)? "accept":"refuse");
             params.put("booking_id", MPTools.getBookingIdFromDictionnary(booking));
 
-            MPApiClient.getInstance().setBookingAcceptance(TAG, params, acceptanceSuccessListener(), acceptanceListErrorListener());
+            MPApiClient.getInstance().setBookingAcceptance(TAG, params, acceptanceSuccessListener(current_idx), acceptanceListErrorListener());
         }
     }
 
-    private Response.Listener<JsonObject> acceptanceSuccessListener() {
+    private Response.Listener<JsonObject> acceptanceSuccessListener(final int sentIdx) {
         return new Response.Listener<JsonObject>() {
             @Override
             public void onResponse(JsonObject response) {
 
                 createLoader(R.id.loader, false);
 
-                // On success the row is removed locally instead of reloading from the server. This
-                // relies on current_idx being unchanged since the request was sent.
+                // On success the row sent is removed locally instead of reloading from the server,
+                // whichever row another tap has picked since; a row picked below it moves up.
                 if (response.get("success").getAsBoolean()) {
-                    list = removeIndexToList();
+                    list = removeIndexToList(sentIdx);
+                    if (current_idx > sentIdx) current_idx--;
                     showTab ();
                 }
                 else {

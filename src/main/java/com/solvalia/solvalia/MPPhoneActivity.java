@@ -140,10 +140,11 @@ public class MPPhoneActivity extends MPUserManager {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean ret = false;
-                // Enter validates the typed code and closes the keyboard. Returning true consumes
-                // the key so the field does not handle it too.
+                // Enter validates the typed code once, on key down, and closes the keyboard.
+                // Returning true consumes the key so the field does not handle it too.
                 if(keyCode == KeyEvent.KEYCODE_ENTER) {
-                    checkCc();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN)
+                        checkCc();
                     iso.clearFocus();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(iso.getWindowToken(), 0);

@@ -259,8 +259,10 @@ public class MPReviewActivity extends SherlockFragmentActivity {
 
 
             String bookingId = MPTools.getBookingIdFromDictionnary(booking);
-            // With no booking id, no request is sent and the user gets no message.
-            if (!TextUtils.isEmpty(bookingId)) {
+            // With no booking id, no request is sent and the user gets no message; nor while a
+            // review is being posted.
+            if (!TextUtils.isEmpty(bookingId) && !reqInProcess) {
+                reqInProcess = true;
                 HashMap<String, String> params = new HashMap<String, String>();
                 // The rank is sent as a decimal string from 0 to 5. Zero is reachable only by
                 // touching at or left of the image's left edge.
@@ -282,6 +284,7 @@ public class MPReviewActivity extends SherlockFragmentActivity {
             @Override
             public void onResponse(JsonObject response) {
 
+                reqInProcess = false;
                 // The response must carry a boolean "success" member, or this line throws.
                 if (response.get("success").getAsBoolean()) {
                     // This removes the reviewed booking, which is the last index, from the user's
@@ -353,6 +356,7 @@ public class MPReviewActivity extends SherlockFragmentActivity {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                reqInProcess = false;
                 // If showing the error toast throws IllegalStateException, only a log line is
                 // written and the user sees nothing.
                 try {

@@ -119,6 +119,9 @@ public class MPUpdateUserActivity extends MPUserManager
             // rotation must be baked into the pixels before this rewrite or the upload would
             // appear sideways.
             Bitmap bmp = fromGallery(capturedImageUri);
+            // A photo that can't be read leaves the file and the chosen picture as they were.
+            if (bmp == null)
+                return;
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(capturedImageUri.getPath());
@@ -137,6 +140,8 @@ public class MPUpdateUserActivity extends MPUserManager
             }
 
             avatar.setImageBitmap(bmp);
+            // The camera's photo replaces an earlier gallery pick.
+            filePath = null;
             choose = true;
         }
         if (requestCode == PICK_IMAGE && resultCode == RESULT_OK)
@@ -151,9 +156,8 @@ public class MPUpdateUserActivity extends MPUserManager
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             filePath = cursor.getString(columnIndex);
-            // capturedImageUri is cleared so that the validate handler, which checks
-            // capturedImageUri before filePath, uploads the gallery file and not the camera temp
-            // file.
+            // capturedImageUri is cleared: the gallery file, not the camera temp file, is the
+            // chosen picture.
             capturedImageUri = null;
             cursor.close();
             choose = true;
@@ -468,13 +472,15 @@ public class MPUpdateUserActivity extends MPUserManager
 
                     File imageAvatar = null;
                     if (choose) {
-                        // capturedImageUri takes precedence over filePath. Nothing is uploaded
-                        // unless choose was set by a returned picture.
-                        if (capturedImageUri != null)
-                            imageAvatar = new File(capturedImageUri.getPath());
-                        else
+                        // filePath, set by a gallery pick and cleared by a camera photo, takes
+                        // precedence over capturedImageUri, which every opening of the photo
+                        // dialog sets. Nothing is uploaded unless choose was set by a returned
+                        // picture.
                         if (filePath != null)
                             imageAvatar = new File(filePath);
+                        else
+                        if (capturedImageUri != null)
+                            imageAvatar = new File(capturedImageUri.getPath());
                     }
                     try {
                         updateMyAccountWithDataAndPicture(lParams, imageAvatar);

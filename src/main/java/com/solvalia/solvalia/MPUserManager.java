@@ -476,7 +476,12 @@ public class MPUserManager extends SherlockFragmentActivity implements OnClickLi
 				pdialog.setCancelable(false);
 			}
 			setReqInProcess(inProcess);
-			if(inProcess)pdialog.show();
+			if(inProcess) {
+				try {
+					pdialog.show();
+				} catch (WindowManager.BadTokenException e) { // as above: no window to show it in
+				}
+			}
 			else
 				pdialog.dismiss();
 		}

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.solvalia.application.MyApplication;
+import com.solvalia.solvalia.api.MPApiClient;
 import com.solvalia.solvalia.api.MPUser;
 
 import io.card.payment.CardIOActivity;
@@ -95,7 +96,8 @@ public class MPWebviewActivity extends MPUserManager {
 			if (url.indexOf("mobyparkapp::")>=0) {
 				String[] params = url.split("::");
 				if (params.length>=2) {
-					if (params[1].equalsIgnoreCase("scan")) {
+					// A card is scanned only into the service's own pages.
+					if (params[1].equalsIgnoreCase("scan") && (view.getUrl() + "/").startsWith(MPApiClient.getInstance().getUriBase() + "/")) {
 						scanCard();
 					} else if (params[1].equalsIgnoreCase("addCard") && params.length>2 && params[2].equalsIgnoreCase("1")) {
 						MPUser.getInstance().setHtuCbList(true);

@@ -180,6 +180,9 @@ public class MapViewFragment extends Fragment implements GoogleMap.OnMarkerClick
 		super.onDestroy();
 
 		mMapView.onDestroy();
+		if (locationManager!=null) {
+			locationManager.removeUpdates(this);
+		}
 		if (currentMarker!=null) {
 			currentMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.location_pin));
 			infoBulle.setVisibility(View.GONE);
@@ -369,7 +372,7 @@ public class MapViewFragment extends Fragment implements GoogleMap.OnMarkerClick
 						}
 						SpannableStringBuilder sBuilder=new SpannableStringBuilder();
 						sBuilder.append(txt);
-						int start = txt.lastIndexOf(firstname);
+						int start = txt.indexOf(firstname);
 						CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(MyApplication.getAppContext().getAssets(), "fonts/Raleway-Heavy.ttf"));
 						try{
 							sBuilder.setSpan(typefaceSpan, start,firstname.length()+start,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

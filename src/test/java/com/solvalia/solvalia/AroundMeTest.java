@@ -1,8 +1,11 @@
 package com.solvalia.solvalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -88,5 +91,9 @@ public class AroundMeTest extends RunningApp {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("List", view.getText().toString());
         assertEquals(6, ((MapView) results.findViewById(R.id.mapView)).getMap().getMarkers().size());
+
+        // closed before a position came: the maps ask for no more of them
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf((LocationManager) results.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 }

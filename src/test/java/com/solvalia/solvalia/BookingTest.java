@@ -81,7 +81,7 @@ public class BookingTest extends RunningApp {
         MPDetailParkingActivity detail = openSpot("Gare de Lyon", "2");
         MPBookingActivity first = form(detail);
         MPBookingActivity second = form(detail);
-        // a code the service does not know: refused, price and field unchanged
+        // a code the service does not know: refused, price unchanged, the field cleared so a booking does not send it
         EditText code = (EditText) second.findViewById(R.id.code);
         code.setText("NOPE");
         second.findViewById(R.id.bt_check).performClick();
@@ -89,17 +89,13 @@ public class BookingTest extends RunningApp {
         assertEquals("This promo code is not valid.", ShadowToast.getTextOfLatestToast());
         assertEquals("30 €", text(second, R.id.parking_price));
         assertTrue(code.isEnabled());
+        assertEquals("", code.getText().toString());
         assertEquals(View.VISIBLE, second.findViewById(R.id.bt_check).getVisibility());
-        // booking with it anyway: the service refuses it
-        second.findViewById(R.id.bt_book).performClick();
-        waitFor(() -> !second.getReqInProcess());
-        assertEquals("Something went wrong. Please try again later. This promo code is not valid.", ShadowToast.getTextOfLatestToast());
 
         // booked on the first form: the spot taken, the second booking is refused
         first.findViewById(R.id.bt_book).performClick();
         waitFor(() -> !first.getReqInProcess());
         assertEquals(MPBookingCompleteActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
-        code.setText("");
         second.findViewById(R.id.bt_book).performClick();
         waitFor(() -> !second.getReqInProcess());
         assertEquals("Something went wrong. Please try again later. This spot is not free over the whole stay.",

@@ -1,14 +1,18 @@
 package com.solvalia.solvalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.solvalia.application.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,9 @@ public class PaymentsTest extends RunningApp {
 
     @Test
     public void scannedCardIsAddedAndListed() throws Exception {
+        // a review posted today: no review form on the way
+        MyApplication.getAppContext().getSharedPreferences(MyApplication.preference, Context.MODE_PRIVATE)
+                .edit().putLong("lastReview", System.currentTimeMillis()).commit();
         MPPreSearchActivity home = start(MPPreSearchActivity.class);
         logIn(home, "driver@solvalia.test", "driver123");
         home.findViewById(R.id.ml_ct_payment).performClick();
@@ -47,6 +54,12 @@ public class PaymentsTest extends RunningApp {
         MPWebviewActivity page = next(payments.get(), MPWebviewActivity.class);
         WebView wv = (WebView) page.findViewById(R.id.wv);
         assertEquals(server.base() + "/webview/en/credit_card/2/add", shadowOf(wv).getLastLoadedUrl());
+
+        // a page of another site that asks for a scan starts none
+        wv.loadUrl("http://elsewhere.test/pay");
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "mobyparkapp::scan"));
+        assertNull(shadowOf(page).getNextStartedActivity());
+        wv.loadUrl(server.base() + "/webview/en/credit_card/2/add");
 
         // the page's scan link starts card.io; its result fills the page's form
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "mobyparkapp::scan"));

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -63,7 +64,12 @@ public class PendingBookingTest extends RunningApp {
         row.findViewById(R.id.bt_confirm).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         row.findViewById(R.id.bt_confirm).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // while the service answers, the other row's refuse is tapped: the row accepted goes away
+        synchronized (server) {
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            rows.getAdapter().getView(1, null, rows).findViewById(R.id.bt_refuse).performClick();
+        }
         waitFor(() -> rows.getAdapter().getCount() == 1);
         row = rows.getAdapter().getView(0, null, rows);
         assertEquals("7 Rue Cler, 75007 Paris\nParis", text(row, R.id.rlp_address));

@@ -62,9 +62,13 @@ public class SocialLoginTest extends RunningApp {
         assertEquals("facebook", prefs(create).getString("provider", null));
         assertEquals("fb-7001", prefs(create).getString("pwd", null));
 
-        // the linked account logs in from the menu's Facebook button
+        // the Facebook id is no password for the account
         MPPreSearchActivity home = start(MPPreSearchActivity.class);
         logOutFromMenu(home);
+        logIn(home, "fanny@mail.test", "fb-7001");
+        assertFalse(MPUser.getInstance().isLoggedIn());
+
+        // the linked account logs in from the menu's Facebook button
         home.findViewById(R.id.mnl_fb).performClick();
         waitFor(() -> MPUser.getInstance().isLoggedIn());
         assertEquals("Hi Fanny!", greeting(home));
@@ -90,6 +94,8 @@ public class SocialLoginTest extends RunningApp {
 
         MPPreSearchActivity home = start(MPPreSearchActivity.class);
         logOutFromMenu(home);
+        logIn(home, "gina@mail.test", "g-8002");
+        assertFalse(MPUser.getInstance().isLoggedIn());
         pickGoogleAccount(home, R.id.mnl_google);
         waitFor(() -> MPUser.getInstance().isLoggedIn());
         assertEquals("Hi Gina!", greeting(home));
@@ -100,6 +106,26 @@ public class SocialLoginTest extends RunningApp {
         waitFor(() -> login.isFinishing());
         assertEquals("gina@mail.test", MPUser.getInstance().getEmail());
         assertEquals("g-8002", prefs(login).getString("pwd", null));
+    }
+
+    @Test
+    public void facebookSignUpWithoutSharedEmailOrGender() {
+        // neither shared: the service asks for the email
+        Session.setTestUser("fb-7003", "Hugo", "Grey", null, null);
+        MPCreateUserActivity create = start(MPCreateUserActivity.class);
+        create.findViewById(R.id.bt_fb).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(create.getString(R.string.ws_success_false) + " Please enter a valid email address.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(MPUser.getInstance().isLoggedIn());
+
+        // the email shared, not the gender: the account is made
+        Session.setTestUser("fb-7003", "Hugo", "Grey", "hugo@mail.test", null);
+        MPCreateUserActivity again = start(MPCreateUserActivity.class);
+        again.findViewById(R.id.bt_fb).performClick();
+        waitFor(() -> again.isFinishing());
+        assertEquals("hugo@mail.test", MPUser.getInstance().getEmail());
+        assertEquals("mr", MPUser.getInstance().getSexe());
     }
 
     @Test

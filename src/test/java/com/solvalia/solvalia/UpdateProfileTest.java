@@ -3,6 +3,7 @@ package com.solvalia.solvalia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +199,11 @@ public class UpdateProfileTest extends RunningApp {
         assertEquals(Intent.ACTION_CHOOSER, library.getAction());
         shadowOf(profile).receiveResult(library, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        // the photo dialog opened again and closed, then a camera that leaves no photo: the gallery's stays chosen
+        assertNull(choosePhoto(profile, AlertDialog.BUTTON_NEGATIVE));
+        Intent camera = choosePhoto(profile, DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete());
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
         profile.findViewById(R.id.bt_ok).performClick();
         waitFor(() -> profile.isFinishing());
         assertTrue(MPUser.getInstance().getAvatar().endsWith(".png"));

@@ -203,7 +203,7 @@ public class ApiServer {
     private Resp route(String method, String path, Map<String, String> p, byte[] file, String fileName, JsonObject me) throws IOException {
         boolean get = method.equals("GET"), post = method.equals("POST");
         Matcher m;
-        if (get && path.equals("/api/user/login")) return login(p);
+        if (post && path.equals("/api/user/login")) return login(p);
         if (post && path.equals("/api/users")) return createUser(p);
         if (post && path.equals("/api/socialproviders.json")) return linkSocial(p, me);
         if ((m = match("/api/users/(\\d+)\\.json", path)) != null && method.equals("PUT")) return updateUser(m.group(1), p, file, fileName, me);

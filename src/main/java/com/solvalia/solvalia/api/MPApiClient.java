@@ -136,12 +136,12 @@ public class MPApiClient implements MultipartRequest.MultipartProgressListener {
 	
 	
 	public void logUser(String subject, HashMap<String, String> reqParams, Response.Listener<JsonObject> listener, Response.ErrorListener errorListener) {
-		// A GET carries no body, so the login parameters go into the query string and null is
-		// passed as the body.
-		Uri.Builder uriBuilder = Uri.parse(addGlobalParameters(getUriBase()+URI_LOG_USER, reqParams)).buildUpon();
+		// The login parameters go in the body of a POST, out of the URL that logs keep; only the
+		// global parameters are in the query string.
+		Uri.Builder uriBuilder = Uri.parse(addGlobalParameters(getUriBase()+URI_LOG_USER)).buildUpon();
 		String uri= uriBuilder.build().toString();
-		GsonRequest<JsonObject> req = new GsonRequest<>(Request.Method.GET,
-				uri, JsonObject.class, null, listener, errorListener);
+		GsonRequest<JsonObject> req = new GsonRequest<>(Request.Method.POST,
+				uri, JsonObject.class, reqParams, listener, errorListener);
 		req.setTag(subject);
 		RequestManager.getRequestQueue().add(req);
 	}

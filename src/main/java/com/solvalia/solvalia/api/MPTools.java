@@ -1,6 +1,7 @@
 package com.solvalia.solvalia.api;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -380,14 +381,17 @@ public class MPTools {
 	 */
 	public static String getMinimalDurationFromDictionary(JsonObject parking) {
 		// Converts a duration such as "PT2H" or "P3D". "PT2H" becomes "T2H", then "2H", giving
-		// value "2" and unit "H", so the result is "2 " plus the plural hour string. The plural is
-		// used for every value except exactly "1".
+		// value "2" and unit "H", so the result is "2 " plus the plural hour string. After "PT",
+		// "M" is minutes ("mi"), not months. The plural is used for every value except exactly "1".
 		String min = getString("car_park.minimal_duration".split("\\."), parking);
 		String s = null;
 		
 		if ( min != null ) {
+    		boolean time = min.startsWith("PT");
     		min = min.replace("PT", "T").substring(1);
     		String periode = min.substring(min.length()-1, min.length());
+    		if (time && periode.equalsIgnoreCase("m"))
+    			periode = "mi";
     		String val = min.substring(0, min.length()-1);
     		
     		s = val + " " + getMinDurationString(periode, (!val.equalsIgnoreCase("1")));
@@ -404,6 +408,7 @@ public class MPTools {
 	public static String getMinDurationString(String duration, boolean plurial) {
 		// The unit letter is matched case-insensitively. An unknown unit gives an empty suffix.
 		return (
+		duration.equalsIgnoreCase("mi") ? MyApplication.getAppContext().getString( plurial ? R.string.minDurationMis : R.string.minDurationMi ) :
 		duration.equalsIgnoreCase("h") ? MyApplication.getAppContext().getString( plurial ? R.string.minDurationHs : R.string.minDurationH ) :
 		duration.equalsIgnoreCase("d") ? MyApplication.getAppContext().getString( plurial ? R.string.minDurationDs : R.string.minDurationD ) :
 		duration.equalsIgnoreCase("w") ? MyApplication.getAppContext().getString( plurial ? R.string.minDurationWs : R.string.minDurationW ) :
@@ -936,7 +941,8 @@ public class MPTools {
 	 * @param v
 	 */
 	public static void expand(final View v) {
-	    v.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	    v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+	            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 	    final int targtetHeight = v.getMeasuredHeight();
 
 	    // The height starts at 0 so the view grows from nothing once it is visible.
@@ -989,8 +995,9 @@ public class MPTools {
 	    v.startAnimation(a);
 	}	
 	
-    public static void errorWS() {
-        new AlertDialog.Builder(MyApplication.getAppContext())
+    public static void errorWS(Context context) {
+        // A dialog needs a screen's window: context is the activity showing it.
+        new AlertDialog.Builder(context)
         .setTitle(R.string.ws_error)
         .setMessage(R.string.ws_success_false)
         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

@@ -329,10 +329,10 @@ public class MPUser {
 	}
 	
 	protected void parseFile(){
-		try
+		try (FileReader reader = new FileReader(Environment.getExternalStorageDirectory().toString() + FILE_BOOKINGS))
 		{
 			JsonParser parser = new JsonParser();
-			JsonElement jsonElement = parser.parse(new FileReader(Environment.getExternalStorageDirectory().toString() + FILE_BOOKINGS));
+			JsonElement jsonElement = parser.parse(reader);
 			JsonObject jsonObject = jsonElement.getAsJsonObject();
 
 			if (jsonObject.get("success").getAsBoolean()) {

@@ -21,7 +21,11 @@ class RetrieveLastModified extends AsyncTask<String, Void, Long> {
             // later in the process, not only this one.
             HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection con =  (HttpURLConnection) new URL(url[0]).openConnection();
-            return con.getLastModified();
+            try {
+                return con.getLastModified();
+            } finally {
+                con.disconnect();
+            }
         }
         catch (Exception e){
             Log.e("MPTools", "lastModified error " + e.getMessage());
