@@ -10,11 +10,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.solvalia.application.MyApplication;
+import com.solvalia.solvalia.adapter.NotificationListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends RunningApp {
@@ -62,6 +67,20 @@ public class NotificationsTest extends RunningApp {
         assertEquals("SV-000102", text(booking, R.id.booking_val));
         assertEquals("Ended", text(booking, R.id.status_val));
         assertEquals("8 Boulevard Diderot, 75012 Paris", text(booking, R.id.parking_address));
+    }
+
+    @Test
+    public void recycledRowShowsNoEarlierLinkText() {
+        JsonObject linked = new JsonObject();
+        linked.addProperty("message", "Your booking has ended.");
+        linked.addProperty("urlMessage", "See the booking");
+        JsonObject plain = new JsonObject();
+        plain.addProperty("message", "Welcome to Solvalia.");
+        NotificationListAdapter adapter = new NotificationListAdapter(MyApplication.getAppContext(), R.id.no_booking,
+                new ArrayList<>(List.of(linked, plain)));
+        View row = adapter.getView(0, null, null);
+        assertEquals("See the booking", text(row, R.id.notif_txt));
+        assertEquals("", text(adapter.getView(1, row, null), R.id.notif_txt));
     }
 
     /** The text of view id, in a screen or a row. */

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +103,14 @@ public class PhoneTest extends RunningApp {
         phone.findViewById(R.id.bt_set_phone).performClick();
         assertTrue(phone.isFinishing());
         assertEquals("+33 612345678", app.getFullPhone());
+    }
+
+    @Test
+    @Config(qualifiers = "tr")
+    public void countryFlagsUnderTurkishLocale() {
+        MPPhoneActivity phone = start(MPPhoneActivity.class);
+        ListView list = (ListView) phone.findViewById(R.id.list_country);
+        View italy = list.getAdapter().getView(6, null, list);
+        assertEquals(R.drawable.it, shadowOf(((ImageView) italy.findViewById(R.id.country_flag)).getDrawable()).getCreatedFromResId());
     }
 }

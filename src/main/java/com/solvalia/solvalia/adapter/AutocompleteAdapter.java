@@ -99,7 +99,7 @@ public class AutocompleteAdapter extends ArrayAdapter<JSONObject> {
             // A null constraint returns results with null values, which publishResults ignores, so
             // the shown rows stay as they are.
             if(constraint != null) {
-                suggestions.clear();
+                suggestions = new ArrayList<JSONObject>();
                 for (JSONObject hotspot : itemsAll) {
                 	try {
                 		String title = hotspot.getString("title");
@@ -125,8 +125,8 @@ public class AutocompleteAdapter extends ArrayAdapter<JSONObject> {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             if(results.values != null) {
-            	// Copied so the loop doesn't walk the shared suggestions list, which the next
-            	// filter pass clears and refills.
+            	// Each filter pass fills a new suggestions list, so a later pass leaves this one
+            	// as it was published.
             	ArrayList<JSONObject> filteredList = new ArrayList<JSONObject>((ArrayList<JSONObject>) results.values);
             	clear();
                 for (JSONObject c : filteredList) {

@@ -128,7 +128,7 @@ public class BookingListAdapter extends ArrayAdapter<JsonObject> {
 	        		
 	        		SpannableStringBuilder sBuilder = new SpannableStringBuilder();
 	                sBuilder.append(txt);
-	                int start = txt.lastIndexOf(firstname);
+	                int start = txt.indexOf(firstname);
 	                
 	                CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(MyApplication.getAppContext().getAssets(),"fonts/Raleway-Heavy.ttf"));
 					try {
@@ -198,6 +198,7 @@ public class BookingListAdapter extends ArrayAdapter<JsonObject> {
 				    .into(holder.rlp_avatar);
 				
 			} else {
+				Picasso.with(getContext()).cancelRequest(holder.rlp_avatar);
 				holder.rlp_avatar.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ph_avatar));
 			}
         }

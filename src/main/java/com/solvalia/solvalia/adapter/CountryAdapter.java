@@ -56,7 +56,7 @@ public class CountryAdapter extends ArrayAdapter<String> {
         	Resources res = getContext().getResources();
         	// The flag drawable is named after the lowercased ISO code. With no such drawable,
         	// getIdentifier returns 0 and getDrawable throws.
-        	int resourceId = res.getIdentifier(iso[position].toLowerCase(Locale.getDefault()), "drawable", getContext().getPackageName());
+        	int resourceId = res.getIdentifier(iso[position].toLowerCase(Locale.ROOT), "drawable", getContext().getPackageName());
         	holder.country_flag.setImageDrawable(getContext().getResources().getDrawable(resourceId));
         	// Shown as the name followed by the prefix in parentheses.
         	holder.country_title.setText(list[position]+" ("+prefixe[position]+")");

@@ -79,6 +79,8 @@ public class NotificationListAdapter extends ArrayAdapter<JsonObject> {
 		        } catch (Exception e) {}
 		
 		    	holder.notif_txt.setText(sBuilder);
+			} else {
+				holder.notif_txt.setText("");
 			}
 			
 			// Borders alternate by position: txtGreenBlack on even rows, txtGray on odd.
