@@ -40,14 +40,14 @@ class GetToken extends AsyncTask<String, Void, String>
           GooglePlayServicesUtil.getErrorDialog(
               playEx.getConnectionStatusCode(),
               obj,
-              4).show();
+              MPUserManager.AUTH_REQUEST_CODE).show();
         }
       });
 
     } catch (UserRecoverableAuthException userAuthEx) {
       obj.startActivityForResult(
           userAuthEx.getIntent(),
-          4);
+          MPUserManager.AUTH_REQUEST_CODE);
 
     } catch (IOException transientEx) {
     } catch (GoogleAuthException authEx) {

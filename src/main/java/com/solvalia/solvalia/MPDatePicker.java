@@ -70,9 +70,9 @@ public class MPDatePicker extends MPUserManager {
 	    Field field = classForid.getField("minute");
 	    NumberPicker mMinuteSpinner = (NumberPicker) tp.findViewById(field.getInt(null));
 	    mMinuteSpinner.setMinValue(0);
-	    mMinuteSpinner.setMaxValue((60 / 15) - 1);
+	    mMinuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
 	    List<String> displayedValues = new ArrayList<String>();
-	    for (int i = 0; i < 60; i += 15) {
+	    for (int i = 0; i < 60; i += TIME_PICKER_INTERVAL) {
 	        displayedValues.add(String.format("%02d", i));
 	    }
 	    mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));

@@ -542,11 +542,11 @@ public class MPDetailBookingActivity extends MPUserManager {
 		
 		//Method 'getRealMetrics' is only supported starting with 17
 		//And we are looking for Real size, i.e. size including ui decoration (status bar, navigation bar..)
-		if (Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 		    DisplayMetrics realMetrics = new DisplayMetrics();
 		    display.getRealMetrics(realMetrics);
 		    realWidth = realMetrics.widthPixels;
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    //reflection for this in-between range of versions
 		    try {
 		        Method getRawWidthMethod  = Display.class.getMethod("getRawWidth");

@@ -858,14 +858,14 @@ public class MPDetailParkingActivity extends MPUserManager {
 	    Display display = getWindowManager().getDefaultDisplay();
 	    int realWidth;
 
-	    if (Build.VERSION.SDK_INT >= 17){
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 	        //new pleasant way to get real metrics
 	        DisplayMetrics realMetrics = new DisplayMetrics();
 	        display.getRealMetrics(realMetrics);
 	        realWidth = realMetrics.widthPixels;
 
 	    }
-	    else if (Build.VERSION.SDK_INT >= 14) {
+	    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        //reflection for this weird in-between time
 	        try {
 	            Method mGetRawW = Display.class.getMethod("getRawWidth");

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -131,10 +132,9 @@ public class MPMapActivity extends MPUserManager {
                 sBuilder.append(name.toString());
                 CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getAssets(), "fonts/Raleway-Regular.ttf"));
                 try {
-                    // indexOf finds the first occurrence of the last name in the text. 33 is
-                    // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. If setSpan throws, the name is still
-                    // shown, without the span.
-                    sBuilder.setSpan(typefaceSpan, name.toString().indexOf(lastname), name.toString().indexOf(lastname) + lastname.length(), 33);
+                    // indexOf finds the first occurrence of the last name in the text. If setSpan
+                    // throws, the name is still shown, without the span.
+                    sBuilder.setSpan(typefaceSpan, name.toString().indexOf(lastname), name.toString().indexOf(lastname) + lastname.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 } catch (Exception e) {}
 
                 ((TextView) findViewById(R.id.user_name)).setText(sBuilder);
@@ -165,7 +165,7 @@ public class MPMapActivity extends MPUserManager {
             // If toFind is not in txt, indexOf is -1, setSpan throws, and the button keeps its
             // plain uppercase label. Offsets come from the lowercase text but apply to the
             // uppercase one, so they line up only while case mapping keeps the length.
-            sBuilder.setSpan(typefaceSpan, txt.toLowerCase(Locale.getDefault()).indexOf(toFind.toLowerCase()), txt.toLowerCase().indexOf(toFind.toLowerCase()) + toFind.length(), 33);
+            sBuilder.setSpan(typefaceSpan, txt.toLowerCase(Locale.getDefault()).indexOf(toFind.toLowerCase()), txt.toLowerCase().indexOf(toFind.toLowerCase()) + toFind.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         } catch (Exception e) {}
         bt_show_route.setText(sBuilder);
         bt_show_route.setOnClickListener(new View.OnClickListener() {

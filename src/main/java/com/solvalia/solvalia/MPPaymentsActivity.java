@@ -3,6 +3,7 @@ package com.solvalia.solvalia;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -71,7 +72,7 @@ public class MPPaymentsActivity extends MPUserManager {
         try {
             // Heavy font on the first word only, e.g. "ADD A CARD" spans 0–3. A label with no
             // space gives -1, setSpan throws, and the text shows without the span.
-            sBuilder.setSpan(typefaceSpan, 0, txt.indexOf(" "), 33);
+            sBuilder.setSpan(typefaceSpan, 0, txt.indexOf(" "), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         } catch (Exception e) {}
         bt_add_cb.setText(sBuilder);
         bt_add_cb.setOnClickListener(new View.OnClickListener() {

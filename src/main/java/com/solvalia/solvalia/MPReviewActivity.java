@@ -2,6 +2,7 @@ package com.solvalia.solvalia;
 
 import android.app.AlertDialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -292,7 +293,7 @@ public class MPReviewActivity extends SherlockFragmentActivity {
                     me.getToReview().remove(list.size() - 1);
                     list = me.getToReview();
 
-                    SharedPreferences preferences = MyApplication.getAppContext().getSharedPreferences("MyPreferences", 0);
+                    SharedPreferences preferences = MyApplication.getAppContext().getSharedPreferences(MyApplication.preference, Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = preferences.edit();
                     // The time of the last successful review is stored as epoch milliseconds.
                     // commit() writes synchronously before the dialog is built.

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -95,10 +96,10 @@ public class MPSearchActivity extends MPUserManager implements ListviewFragment.
                 "fonts/Raleway-Regular.ttf"));
 
         try {
-            // The font span covers only the label, from 0 up to where the duration starts. 33 is
-            // Spanned.SPAN_INCLUSIVE_INCLUSIVE. If the duration text is not found, indexOf gives
-            // -1, setSpan throws, and the text is shown without the span.
-            sBuilder.setSpan(typefaceSpan, 0, txt.indexOf(tTotal), 33);
+            // The font span covers only the label, from 0 up to where the duration starts. If the
+            // duration text is not found, indexOf gives -1, setSpan throws, and the text is shown
+            // without the span.
+            sBuilder.setSpan(typefaceSpan, 0, txt.indexOf(tTotal), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         } catch (Exception e) {
         }
         total.setText(sBuilder);

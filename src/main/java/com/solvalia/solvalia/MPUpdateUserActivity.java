@@ -719,8 +719,9 @@ public class MPUpdateUserActivity extends MPUserManager
                     MPUser me = MPUser.getInstance();
                     me.setMe(response.get("result").getAsJsonObject());
                     setResult(Activity.RESULT_OK);
-                    // Finishes any activity started from here with request code 5, then this one.
-                    finishActivity(5);
+                    // Finishes any activity started from here with request code UPDATE_PROFILE,
+                    // then this one.
+                    finishActivity(UPDATE_PROFILE);
                     finish();
                 }
                 else

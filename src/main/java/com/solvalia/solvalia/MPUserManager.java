@@ -952,8 +952,8 @@ public class MPUserManager extends SherlockFragmentActivity implements OnClickLi
 	   
 	   protected MPUser me;
 	   
-	   private static final int AUTH_REQUEST_CODE = 4;
-	   private static final int UPDATE_PROFILE = 5;
+	   static final int AUTH_REQUEST_CODE = 4;
+	   static final int UPDATE_PROFILE = 5;
 	   private Person googleMe;
 	   private String google_email;
 	   
@@ -1093,7 +1093,7 @@ public class MPUserManager extends SherlockFragmentActivity implements OnClickLi
 		if(view.getId()==R.id.mnl_google || view.getId()==R.id.bt_google){ // for MPLoginActivity & MPCreateUserActivity
 		   int available = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		   if (available != ConnectionResult.SUCCESS) {
-			   showDialog(1);
+			   showDialog(DIALOG_GET_GOOGLE_PLAY_SERVICES);
 		   } else if (mConnectionResult == null) {
 			   mPlusClient.connect();
 		   } else {
