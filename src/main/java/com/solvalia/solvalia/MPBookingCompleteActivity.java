@@ -123,7 +123,7 @@ public class MPBookingCompleteActivity extends MPUserManager {
             }
             else if(!TextUtils.isEmpty(axible_code)) {
                 TextView axible = (TextView) findViewById(R.id.axible_code);
-                axible.setText(new StringBuilder(getResources().getString(R.string.MPDetailBookingActivity_axible)).append(" ").append(axible_code).toString());
+                axible.setText(getResources().getString(R.string.MPDetailBookingActivity_axible) + " " + axible_code);
                 axible.setVisibility(View.VISIBLE);
                 tIb.setText(S(R.string.MPBookingCompleteActivity_bcibaxible));
             }
@@ -152,7 +152,7 @@ public class MPBookingCompleteActivity extends MPUserManager {
 			String lastname = MPTools.getUserLastNameFromDictionary(parking);
 			if(!TextUtils.isEmpty(firstname)) {
 				if(!TextUtils.isEmpty(lastname)) {
-					txt = new StringBuilder(firstname).append("\n").append(lastname).toString();
+					txt = firstname + "\n" + lastname;
 				}
 				else {
 					txt = firstname;
@@ -184,7 +184,7 @@ public class MPBookingCompleteActivity extends MPUserManager {
 		String address = MPTools.getAddressFromDictionary(parking);
 		String city = MPTools.getCityFromDictionary(parking);
 		if(!TextUtils.isEmpty(city)) {
-			String txt = new StringBuilder(String.valueOf(address)).append("\n").append(city).toString();
+			String txt = address + "\n" + city;
 			SpannableStringBuilder sBuilder = new SpannableStringBuilder();
 			sBuilder.append(txt);
 			//Set Font

@@ -81,7 +81,7 @@ public class MPCreateUserActivity extends MPUserManager {
 	private void initUI() {
 
 		final LoginButton authButton = (LoginButton) findViewById(R.id.create_fb_bt);
-		authButton.setReadPermissions(Arrays.asList(new String[] { "public_profile", "email" }));
+		authButton.setReadPermissions(Arrays.asList("public_profile", "email"));
 
 		Button fb = (Button) findViewById(R.id.bt_fb);
 		fb.setOnClickListener(new View.OnClickListener() {

@@ -31,7 +31,7 @@ public class MPFilterSearch {
 	private String 					address;
 	private ArrayList<JsonObject>				listParkings = new ArrayList<JsonObject>();
 	private Date					from, to;
-	private static float 			DEFAULT_DISTANCE = (float) 20.0;
+	private static float 			DEFAULT_DISTANCE = 20.0f;
 	private float					distance = DEFAULT_DISTANCE;
 	private String					order = "near";
 	private int 					idxSel;

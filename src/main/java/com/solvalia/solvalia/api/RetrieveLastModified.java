@@ -31,7 +31,7 @@ class RetrieveLastModified extends AsyncTask<String, Void, Long> {
             Log.e("MPTools", "lastModified error " + e.getMessage());
         }
         // Any failure gives 0, the same value getLastModified returns when the header is absent.
-        return Long.valueOf(0);
+        return 0L;
     }
 
     @Override
