@@ -298,7 +298,7 @@ public class MPBookingCompleteActivity extends MPUserManager {
 		LatLng dest = MPTools.getLatLongFromDictionnary(parking);
 		String lat = String.format("%f", dest.latitude).replace(",", ".");
 		String longi = String.format("%f", dest.longitude).replace(",", ".");
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(String.format("http://maps.google.com/maps?daddr=%s,%s", lat, longi)));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://maps.google.com/maps?daddr=%s,%s", lat, longi)));
 		startActivity(intent);
 	}
 }

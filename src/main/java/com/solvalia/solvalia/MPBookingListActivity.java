@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -100,7 +99,7 @@ public class MPBookingListActivity extends MPUserManager {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				if(getTabBooking() != null && getTabBooking().size() > position) {
-					JsonObject aBooking = getTabBooking().get(position).getAsJsonObject();
+					JsonObject aBooking = getTabBooking().get(position);
 					Intent myIntent = new Intent(getBaseContext(), MPDetailBookingActivity.class);
 					myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					myIntent.putExtra("booking",aBooking.toString());
@@ -121,7 +120,7 @@ public class MPBookingListActivity extends MPUserManager {
 	private void showTab() {
 		if(getTabBooking() != null && getTabBooking().size() > 0) {
 			listView.setVisibility(View.VISIBLE);
-			((TextView) findViewById(R.id.no_booking)).setVisibility(View.GONE);
+			findViewById(R.id.no_booking).setVisibility(View.GONE);
 			if(adapter == null) {
 				setListAdapter();
 			}
@@ -134,7 +133,7 @@ public class MPBookingListActivity extends MPUserManager {
 		}
 		else {
 			listView.setVisibility(View.GONE);
-			((TextView) findViewById(R.id.no_booking)).setVisibility(View.VISIBLE);
+			findViewById(R.id.no_booking).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -144,7 +143,7 @@ public class MPBookingListActivity extends MPUserManager {
 			LatLng dest = MPTools.getLatLongFromDictionnary(parking);
 			String lat = String.format("%f", dest.latitude).replace(",", ".");
 			String longi = String.format("%f", dest.longitude).replace(",", ".");
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(String.format("http://maps.google.com/maps?daddr=%s,%s", lat, longi)));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://maps.google.com/maps?daddr=%s,%s", lat, longi)));
 			startActivity(intent);
 		}
 	}

@@ -635,7 +635,7 @@ public class MPDetailBookingActivity extends MPUserManager {
 	 * Save the booking content as an image.
 	 */
 	private void saveContentAsImage() {
-		View centerView = (View) findViewById(R.id.center);
+		View centerView = findViewById(R.id.center);
 		ScrollView scrollView = (ScrollView) findViewById(R.id.center);
 
 		// The size comes from the scroll view's child, so the image covers the whole content, not

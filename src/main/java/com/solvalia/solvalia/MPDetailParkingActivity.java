@@ -948,7 +948,7 @@ public class MPDetailParkingActivity extends MPUserManager {
 		ArrayList<JsonObject> list = filters.getListParkings();
 		if (list != null && (list.size() != 0)) {
 			for (int iSpot = 0; iSpot < list.size(); iSpot++) {
-				JsonObject aSpot = list.get(iSpot).getAsJsonObject();
+				JsonObject aSpot = list.get(iSpot);
 				if (oldId.equalsIgnoreCase(MPTools.getParkingIdFromDictionnary(aSpot))) {
 					return iSpot;
 				}

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -149,7 +148,7 @@ public class MPMapActivity extends MPUserManager {
             Picasso.with(MyApplication.getAppContext()).load(url_avatar).placeholder(R.drawable.ph_avatar).error(R.drawable.ph_avatar).into(avatar);
 
         if(MPTools.isInstantBookingFromDictionary(parking)){
-            ((LinearLayout) findViewById(R.id.ct_book_instantly)).setVisibility(View.VISIBLE);
+            findViewById(R.id.ct_book_instantly).setVisibility(View.VISIBLE);
         }
 
         TextView spot_address = (TextView) findViewById(R.id.spot_address);
@@ -177,7 +176,7 @@ public class MPMapActivity extends MPUserManager {
                 // The replace gives "48.856600", which the maps URL expects.
                 String lat = String.format("%f", dest.latitude).replace(",", ".");
                 String longi = String.format("%f", dest.longitude).replace(",", ".");
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(String.format("http://maps.google.com/maps?daddr=%s,%s", lat, longi)));
                 startActivity(intent);
             }

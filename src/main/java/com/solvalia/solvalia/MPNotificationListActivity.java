@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -137,10 +136,10 @@ public class MPNotificationListActivity extends MPUserManager {
                     // A missing or empty array swaps the list for the "no notification" text.
                     if(list == null || list.size() <= 0){
                         listView.setVisibility(View.GONE);
-                        ((TextView)findViewById(R.id.no_notification)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.no_notification).setVisibility(View.VISIBLE);
                     } else {
                         listView.setVisibility(View.VISIBLE);
-                        ((TextView)findViewById(R.id.no_notification)).setVisibility(View.GONE);
+                        findViewById(R.id.no_notification).setVisibility(View.GONE);
                         //set adapter
                         if(adapter == null) setListAdapter();
                         else{

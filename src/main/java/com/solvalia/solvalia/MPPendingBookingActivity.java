@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -89,7 +88,7 @@ public class MPPendingBookingActivity extends MPUserManager {
     private void showTab () {
         if (list != null && list.size() > 0) {
             listView.setVisibility(View.VISIBLE);
-            ((TextView)findViewById(R.id.no_booking)).setVisibility(View.GONE);
+            findViewById(R.id.no_booking).setVisibility(View.GONE);
 
             if (adapter == null)
                 setListAdapter();
@@ -104,7 +103,7 @@ public class MPPendingBookingActivity extends MPUserManager {
         }
         else {
             listView.setVisibility(View.GONE);
-            ((TextView)findViewById(R.id.no_booking)).setVisibility(View.VISIBLE);
+            findViewById(R.id.no_booking).setVisibility(View.VISIBLE);
         }
     }
 
@@ -190,7 +189,7 @@ public class MPPendingBookingActivity extends MPUserManager {
                     }
                 });
 
-        android.app.AlertDialog alertDialog = ab.create();
+        AlertDialog alertDialog = ab.create();
         alertDialog.show();
     }
 

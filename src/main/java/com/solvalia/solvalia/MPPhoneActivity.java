@@ -103,7 +103,7 @@ public class MPPhoneActivity extends MPUserManager {
                                     dialog.cancel();
                                 }
                             });
-                    android.app.AlertDialog alertDialog = ab.create();
+                    AlertDialog alertDialog = ab.create();
                     alertDialog.show();
                 }
             }
@@ -203,7 +203,7 @@ public class MPPhoneActivity extends MPUserManager {
                             dialog.cancel();
                         }
                     });
-            android.app.AlertDialog alertDialog = ab.create();
+            AlertDialog alertDialog = ab.create();
             alertDialog.show();
         }
     }

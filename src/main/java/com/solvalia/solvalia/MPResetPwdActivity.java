@@ -97,7 +97,7 @@ public class MPResetPwdActivity extends MPUserManager {
                                     dialog.cancel();
                                 }
                             });
-                    android.app.AlertDialog alertDialog = ab.create();
+                    AlertDialog alertDialog = ab.create();
                     alertDialog.show();
                 }
             }
@@ -137,7 +137,7 @@ public class MPResetPwdActivity extends MPUserManager {
                                     finish();
                                 }
                             });
-                    android.app.AlertDialog alertDialog = ab.create();
+                    AlertDialog alertDialog = ab.create();
                     alertDialog.show();
 
                 }

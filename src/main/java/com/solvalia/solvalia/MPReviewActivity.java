@@ -77,7 +77,7 @@ public class MPReviewActivity extends SherlockFragmentActivity {
         TextView title = (TextView) findViewById(R.id.title);
         SpannableStringBuilder sBuilder = new SpannableStringBuilder();
 
-        String txt = (String) getResources().getString(R.string.MPReviewActivity_review);
+        String txt = getResources().getString(R.string.MPReviewActivity_review);
         sBuilder.append(txt.toUpperCase());
 
         // Highlight the first word; a title without a space is left unstyled

@@ -152,13 +152,13 @@ public class MPSearchActivity extends MPUserManager implements ListviewFragment.
                 if (contentFragment instanceof ListviewFragment) {
                     switchContent(MapViewFragment.newInstance(-1), "search_map_fragment");
                     ((Button) v).setText(getResources().getString(R.string.MPSearchActivity_view_list));
-                    ((TextView) findViewById(R.id.stotal)).setVisibility(View.GONE);
+                    findViewById(R.id.stotal).setVisibility(View.GONE);
                     buttonSort.setVisibility(View.GONE);
                 } else {
                     buttonBook.setVisibility(View.GONE);
                     switchContent(ListviewFragment.newInstance(), "search_list_fragment");
                     ((Button) v).setText(getResources().getString(R.string.MPSearchActivity_view_map));
-                    ((TextView) findViewById(R.id.stotal)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.stotal).setVisibility(View.VISIBLE);
                     buttonSort.setVisibility(View.VISIBLE);
                 }
             }
@@ -171,7 +171,7 @@ public class MPSearchActivity extends MPUserManager implements ListviewFragment.
             buttonSort.setVisibility(View.GONE);
             switchContent(MapViewFragment.newInstance(-1), "search_map_fragment");
             btViewMapList.setText(getResources().getString(R.string.MPSearchActivity_view_list));
-            ((TextView) findViewById(R.id.stotal)).setVisibility(View.GONE);
+            findViewById(R.id.stotal).setVisibility(View.GONE);
         } else {
             switchContent(ListviewFragment.newInstance(), "search_list_fragment");
         }
@@ -233,7 +233,7 @@ public class MPSearchActivity extends MPUserManager implements ListviewFragment.
     }
 
     public void goToDetail(int position) {
-        JsonObject parking = (JsonObject) filters.getListParkings().get(position);
+        JsonObject parking = filters.getListParkings().get(position);
 
         // Fake spots are ignored. For real ones, the index is stored in the singleton for the
         // detail screen to read.

@@ -35,7 +35,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solvalia.application.MyApplication;
 import com.solvalia.solvalia.api.MPFilterSearch;
@@ -288,8 +287,7 @@ public class MapViewFragment extends Fragment implements GoogleMap.OnMarkerClick
 			}
 		}
 		// Marker titles hold the parking index, "-1" marks the search center
-		for (JsonElement tmp : MPFilterSearch.getInstance().getListParkings()) {
-			JsonObject parking = (JsonObject)tmp;
+		for (JsonObject parking : MPFilterSearch.getInstance().getListParkings()) {
 			LatLng coord = MPTools.getLatLongFromDictionnary(parking);
 			Boolean isFake = MPTools.isFakeSpotFromDictionary(parking);
 			
@@ -407,7 +405,7 @@ public class MapViewFragment extends Fragment implements GoogleMap.OnMarkerClick
 
 				((TextView)infoBulle.findViewById(R.id.rlp_price)).setText(MPTools.getTotalPriceFromDictionary(parking));
 
-				View ctFake = (View)infoBulle.findViewById(R.id.ctFake);
+				View ctFake = infoBulle.findViewById(R.id.ctFake);
 				TextView soon = (TextView) infoBulle.findViewById(R.id.soon);
 				ctFake.setVisibility(isFake ? View.VISIBLE : View.GONE);
 				soon.setVisibility(isFake ? View.VISIBLE : View.GONE);
@@ -451,7 +449,7 @@ public class MapViewFragment extends Fragment implements GoogleMap.OnMarkerClick
 	@SuppressLint("ClickableViewAccessibility")
 	private void initFromTo(final View v) {
 		setFilterFromTo(v);
-		((LinearLayout) v.findViewById(R.id.ct_from_to)).setVisibility(View.VISIBLE);
+		v.findViewById(R.id.ct_from_to).setVisibility(View.VISIBLE);
 
 		RelativeLayout ctFrom = (RelativeLayout) v.findViewById(R.id.ct_from);
 		ctFrom.setOnClickListener(new View.OnClickListener() {

@@ -54,7 +54,7 @@ public class NotificationListAdapter extends ArrayAdapter<JsonObject> {
 			holder.notif_dte = (TextView) v.findViewById(R.id.notif_dte);
 			holder.notif_toto = (TextView) v.findViewById(R.id.notif_toto);
 			holder.notif_txt = (TextView) v.findViewById(R.id.notif_txt);
-			holder.notif_border = (View) v.findViewById(R.id.notif_border);
+			holder.notif_border = v.findViewById(R.id.notif_border);
 
 			v.setTag(holder);
 		} else {

@@ -2,6 +2,7 @@ package com.solvalia.solvalia.adapter;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,14 +65,14 @@ public class ParkingListAdapter extends ArrayAdapter<JsonObject> {
             return null;
         }
 
-        ParkingListAdapter.ViewHolder holder;
+        ViewHolder holder;
 
         // Child views are looked up only when a row is inflated, then kept in the tag. Every field
         // below is set on each bind, so a recycled row shows none of its previous item.
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_list_parking, null);
 
-            holder = new ParkingListAdapter.ViewHolder();
+            holder = new ViewHolder();
 
             holder.rlp_address          = (TextView) convertView.findViewById(R.id.rlp_address);
             holder.rlp_instant_booking  = (LinearLayout) convertView.findViewById(R.id.rlp_instant_booking);
@@ -86,7 +87,7 @@ public class ParkingListAdapter extends ArrayAdapter<JsonObject> {
             convertView.setTag(holder);
 
         } else {
-            holder = (ParkingListAdapter.ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // Each bind at or past the counter animates and raises it by one. For example, six rows
@@ -124,7 +125,7 @@ public class ParkingListAdapter extends ArrayAdapter<JsonObject> {
                         TypefaceUtils.load(MyApplication.getAppContext().getAssets(), "fonts/Raleway-Heavy.ttf"));
 
                 try {
-                    sBuilder.setSpan(typefaceSpan, start, start + city.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sBuilder.setSpan(typefaceSpan, start, start + city.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } catch(Exception e) {
                 }
 
@@ -167,7 +168,7 @@ public class ParkingListAdapter extends ArrayAdapter<JsonObject> {
                                 TypefaceUtils.load(MyApplication.getAppContext().getAssets(), "fonts/Raleway-Heavy.ttf"));
 
                         try {
-                            sBuilder.setSpan(typefaceSpan, start, start + firstname.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            sBuilder.setSpan(typefaceSpan, start, start + firstname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } catch(Exception e) {
                         }
 
@@ -202,7 +203,7 @@ public class ParkingListAdapter extends ArrayAdapter<JsonObject> {
                     TypefaceUtils.load(MyApplication.getAppContext().getAssets(), "fonts/Raleway-Heavy.ttf"));
 
             try {
-                sBuilder.setSpan(typefaceSpan, start, start + distance.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sBuilder.setSpan(typefaceSpan, start, start + distance.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch(Exception e) {
             }
 
@@ -223,7 +224,7 @@ public class ParkingListAdapter extends ArrayAdapter<JsonObject> {
                     TypefaceUtils.load(MyApplication.getAppContext().getAssets(), "fonts/Raleway-Heavy.ttf"));
 
             try {
-                sBuilder.setSpan(typefaceSpan, start, start + minduration.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sBuilder.setSpan(typefaceSpan, start, start + minduration.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch(Exception e) {
             }
 

@@ -2,6 +2,7 @@ package com.solvalia.solvalia.adapter;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,12 +62,12 @@ public class PendingBookingAdapter extends ArrayAdapter<JsonObject> {
             return null;
         }
 
-        PendingBookingAdapter.ViewHolder holder;
+        ViewHolder holder;
 
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_list_pending_booking, null);
 
-            holder = new PendingBookingAdapter.ViewHolder();
+            holder = new ViewHolder();
 
             holder.rlp_address   = (TextView) convertView.findViewById(R.id.rlp_address);
             holder.rlp_avatar    = (ImageView) convertView.findViewById(R.id.rlp_avatar);
@@ -84,7 +85,7 @@ public class PendingBookingAdapter extends ArrayAdapter<JsonObject> {
             convertView.setTag(holder);
 
         } else {
-            holder = (PendingBookingAdapter.ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // Get item
@@ -107,7 +108,7 @@ public class PendingBookingAdapter extends ArrayAdapter<JsonObject> {
                         TypefaceUtils.load(MyApplication.getAppContext().getAssets(), "fonts/Raleway-Heavy.ttf"));
 
                 try {
-                    sBuilder.setSpan(typefaceSpan, start, start + city.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sBuilder.setSpan(typefaceSpan, start, start + city.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } catch(Exception e) {
                 }
 
@@ -157,7 +158,7 @@ public class PendingBookingAdapter extends ArrayAdapter<JsonObject> {
                             TypefaceUtils.load(MyApplication.getAppContext().getAssets(), "fonts/Raleway-Heavy.ttf"));
 
                     try {
-                        sBuilder.setSpan(typefaceSpan, start, start + firstname.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        sBuilder.setSpan(typefaceSpan, start, start + firstname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } catch(Exception e) {
                     }
 
@@ -189,7 +190,7 @@ public class PendingBookingAdapter extends ArrayAdapter<JsonObject> {
                     TypefaceUtils.load(MyApplication.getAppContext().getAssets(), "fonts/Raleway-Heavy.ttf"));
 
             try {
-                sBuilder.setSpan(typefaceSpan, start, start + day_month.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sBuilder.setSpan(typefaceSpan, start, start + day_month.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch(Exception e) {
             }
 
@@ -208,7 +209,7 @@ public class PendingBookingAdapter extends ArrayAdapter<JsonObject> {
                     TypefaceUtils.load(MyApplication.getAppContext().getAssets(), "fonts/Raleway-Heavy.ttf"));
 
             try {
-                sBuilder.setSpan(typefaceSpan, start, start + day_month.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sBuilder.setSpan(typefaceSpan, start, start + day_month.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch(Exception e) {
             }
 

@@ -351,7 +351,7 @@ public class MPFilterSearch {
 		if(idx<0 || idx >= listParkings.size()){
 			return null;
 		}
-		return listParkings.get(idx).getAsJsonObject();
+		return listParkings.get(idx);
 	}
 	
 	public ArrayList<JsonObject> getArrayListParkings() {
