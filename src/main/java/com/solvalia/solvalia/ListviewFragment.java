@@ -28,8 +28,7 @@ public class ListviewFragment extends ListFragment {
 	}
 
 	public static ListviewFragment newInstance() {
-		ListviewFragment fragment = new ListviewFragment();
-		return fragment;
+		return new ListviewFragment();
 	}
 
 	public ListviewFragment() {
@@ -56,11 +55,7 @@ public class ListviewFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-
-		View rootView = inflater.inflate(R.layout.fragment_listview, container,
-				false);
-
-		return rootView;
+		return inflater.inflate(R.layout.fragment_listview, container, false);
 	}
 
 	@Override

@@ -191,8 +191,7 @@ public class MPBookingListActivity extends MPUserManager {
 			public void onResponse(final JsonObject response) {
 				createLoader(R.id.loader, false);
 				if(response.get("success").getAsBoolean()) {
-					String key = "result.bookings";
-					list = MPTools.getArray(key.split("\\."), response);
+					list = MPTools.getArray("result.bookings".split("\\."), response);
 					if(list != null) {
 						dispatchBookings();
 						showTab();

@@ -44,8 +44,7 @@ public class MPNoResultActivity extends MPUserManager {
         MPFilterSearch filters = MPFilterSearch.getInstance();
         // The string resource needs exactly one %s placeholder, which receives the filter's
         // address.
-        String tmp = String.format(getResources().getString(R.string.MPNoResultActivity_getting), filters.getAddress());
-        no_result_getting.setText(tmp);
+        no_result_getting.setText(String.format(getResources().getString(R.string.MPNoResultActivity_getting), filters.getAddress()));
 
         Button btSend = (Button) findViewById(R.id.bt_send);
         btSend.setOnClickListener(new View.OnClickListener() {

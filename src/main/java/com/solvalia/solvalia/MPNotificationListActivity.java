@@ -130,9 +130,7 @@ public class MPNotificationListActivity extends MPUserManager {
                 createLoader(R.id.loader, false);
                 // The response must carry a boolean "success", or this throws.
                 if (response.get("success").getAsBoolean()) {
-                    // Split yields the key path ["result"] for MPTools.getArray.
-                    String[] keys = "result".split("\\.");
-                    list = MPTools.getArray(keys, response);
+                    list = MPTools.getArray("result".split("\\."), response);
                     // A missing or empty array swaps the list for the "no notification" text.
                     if(list == null || list.size() <= 0){
                         listView.setVisibility(View.GONE);

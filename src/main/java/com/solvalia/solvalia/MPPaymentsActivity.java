@@ -116,15 +116,13 @@ public class MPPaymentsActivity extends MPUserManager {
             public void onResponse(JsonObject response) {
                 createLoader(R.id.loader, false);
                 if (response.get("success").getAsBoolean()) {
-                    // Key path ["result", "cards"] for MPTools.getArray.
-                    String[] keys = "result.cards".split("\\.");
-                    JsonArray tmp = MPTools.getArray(keys, response);
-                    if(tmp != null && tmp.size()>0) {
+                    JsonArray list = MPTools.getArray("result.cards".split("\\."), response);
+                    if(list != null && list.size()>0) {
                         // The selected index resets to the first card whenever a non-empty list
                         // replaces the stored one. An empty result leaves the stored cards and
                         // index untouched.
                         me.setIdxCb(0); //default index
-                        me.setListCb(tmp);
+                        me.setListCb(list);
                         //set adapter
                         if(adapter == null) setListAdapter();
                         else {

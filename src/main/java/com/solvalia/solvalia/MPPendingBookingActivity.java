@@ -125,7 +125,7 @@ public class MPPendingBookingActivity extends MPUserManager {
         for (int i = 0; i < list.size(); i++) {
             JsonObject booking = list.get(i).getAsJsonObject();
             if (MPTools.getBookingStatus(booking) == 1)
-                tmp.add(list.get(i).getAsJsonObject());
+                tmp.add(booking);
         }
         return tmp;
     }

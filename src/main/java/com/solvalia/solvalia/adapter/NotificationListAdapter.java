@@ -112,9 +112,7 @@ public class NotificationListAdapter extends ArrayAdapter<JsonObject> {
 				if (convertedDate == null) return "";
 				
 				dteFormat = new SimpleDateFormat("dd MM yyyy HH:mm", Locale.getDefault());
-				String ds = dteFormat.format(convertedDate);
-				
-				return ds;
+				return dteFormat.format(convertedDate);
 				
 			} catch (ParseException e) {
 				e.printStackTrace();

@@ -144,7 +144,6 @@ public class ParkingListAdapter extends ArrayAdapter<JsonObject> {
             // Fake spots show no host name at all.
             if(fake){
                 holder.rlp_name.setText("");
-                holder.rlp_name.setText("");
             }else{
                 if(isCompany){
                     String cname = MPTools.getCompanyNameFromDictionary(parking);

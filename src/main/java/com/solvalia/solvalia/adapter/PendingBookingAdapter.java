@@ -55,9 +55,6 @@ public class PendingBookingAdapter extends ArrayAdapter<JsonObject> {
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // Final copy so the click listeners below capture this row's position.
-        final int pos = position;
-
         if(list == null || position > list.size()) {
             return null;
         }
@@ -122,13 +119,13 @@ public class PendingBookingAdapter extends ArrayAdapter<JsonObject> {
             // it now shows, not the one it was inflated for.
             holder.b_refuse.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ((MPPendingBookingActivity) context).clickRefuse(pos);
+                    ((MPPendingBookingActivity) context).clickRefuse(position);
                 }
             });
 
             holder.b_confirm.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ((MPPendingBookingActivity) context).clickConfirm(pos);
+                    ((MPPendingBookingActivity) context).clickConfirm(position);
                 }
             });
 

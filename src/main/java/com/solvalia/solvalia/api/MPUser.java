@@ -347,8 +347,7 @@ public class MPUser {
 	}
 	
 	public JsonObject getBooking(int typeBooking, int idxBooking){
-		JsonObject book = null;
-		return book;
+		return null;
 	}
 	
 	
