@@ -181,12 +181,12 @@ public class MPBookingActivity extends MPUserManager {
 
         SpannableStringBuilder sBuilder = new SpannableStringBuilder();
         sBuilder.append(txt);
-        CalligraphyTypefaceSpan robotoSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getAssets(), "fonts/Raleway-Regular.ttf"));
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getAssets(), "fonts/Raleway-Regular.ttf"));
         try {
             // The font span covers the label before the duration. For a label "Total" and duration
             // "2 h", txt is "Total 2 h" and the span is 0..6. If indexOf gives no usable range,
             // setSpan throws and the text stays unstyled.
-            sBuilder.setSpan(robotoSpan, 0, txt.indexOf(tTotal), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sBuilder.setSpan(typefaceSpan, 0, txt.indexOf(tTotal), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception e) {}
         total.setText(sBuilder);
 
@@ -326,11 +326,11 @@ public class MPBookingActivity extends MPUserManager {
         String toFind = getResources().getString(R.string.MPBookingActivity_reserve);
         txt = String.format(getResources().getString(R.string.MPBookingActivity_reserve_this), toFind);
         sBuilder1.append(txt.toUpperCase());
-        CalligraphyTypefaceSpan robotoBlack = new CalligraphyTypefaceSpan(TypefaceUtils.load(getAssets(), "fonts/Raleway-Heavy.ttf"));
+        CalligraphyTypefaceSpan typefaceSpan1 = new CalligraphyTypefaceSpan(TypefaceUtils.load(getAssets(), "fonts/Raleway-Heavy.ttf"));
         try {
             // If the localized sentence does not contain toFind, indexOf returns -1, setSpan
             // throws, and the button keeps plain text.
-            sBuilder1.setSpan(robotoBlack, txt.indexOf(toFind), txt.indexOf(toFind) + toFind.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sBuilder1.setSpan(typefaceSpan1, txt.indexOf(toFind), txt.indexOf(toFind) + toFind.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } catch (Exception e) {}
         bt_book.setText(sBuilder1);

@@ -397,8 +397,8 @@ public class MPDetailBookingActivity extends MPUserManager {
 	}
 
 	private void setFilterFromTo() {
-		Date from = getDateFromFromBooking("starting_date", booking);
-		Date to = getDateFromFromBooking("ending_date", booking);
+		Date from = getDateFromBooking("starting_date", booking);
+		Date to = getDateFromBooking("ending_date", booking);
 
 		if (from != null && to != null) {
 			TextView from_day = (TextView) findViewById(R.id.from_day);
@@ -432,7 +432,7 @@ public class MPDetailBookingActivity extends MPUserManager {
 	 * shows "now" rather than blanking the fields. The pattern expects an offset without a colon,
 	 * as in "2015-03-01T08:00:00+0100".
 	 */
-	private Date getDateFromFromBooking(String key, JsonObject aBooking) {
+	private Date getDateFromBooking(String key, JsonObject aBooking) {
 		String strFromDte = aBooking.get(key).getAsString();
 		if (!TextUtils.isEmpty(strFromDte)) {
 			SimpleDateFormat dfInput = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ssZZZ", Locale.US);
@@ -604,8 +604,8 @@ public class MPDetailBookingActivity extends MPUserManager {
 	}
 
 	private String getStringDuration() {
-		Date from = getDateFromFromBooking("starting_date", booking);
-		Date to = getDateFromFromBooking("ending_date", booking);
+		Date from = getDateFromBooking("starting_date", booking);
+		Date to = getDateFromBooking("ending_date", booking);
 		
 		String result = "";
 		if (from != null && to != null) {

@@ -416,9 +416,9 @@ public class MPDetailParkingActivity extends MPUserManager {
 		});
 		
 		ctFrom.setOnTouchListener( new View.OnTouchListener() { 
-			  public boolean onTouch(View arg0, MotionEvent arg1) {
+			  public boolean onTouch(View arg0, MotionEvent event) {
 			    RelativeLayout ct = (RelativeLayout) findViewById(R.id.ct_from);
-			    if(arg1.getAction() == MotionEvent.ACTION_DOWN)
+			    if(event.getAction() == MotionEvent.ACTION_DOWN)
 			      ct.setBackgroundColor(getResources().getColor(R.color.lightgray));
 			    else
 				  ct.setBackgroundColor(getResources().getColor(R.color.white));
@@ -436,9 +436,9 @@ public class MPDetailParkingActivity extends MPUserManager {
 		});
 		
 		ctTo.setOnTouchListener( new View.OnTouchListener() { 
-			  public boolean onTouch(View arg0, MotionEvent arg1) {
+			  public boolean onTouch(View arg0, MotionEvent event) {
 			    RelativeLayout ct = (RelativeLayout) findViewById(R.id.ct_to);
-			    if(arg1.getAction() == MotionEvent.ACTION_DOWN)
+			    if(event.getAction() == MotionEvent.ACTION_DOWN)
 			      ct.setBackgroundColor(getResources().getColor(R.color.lightgray));
 			    else
 				  ct.setBackgroundColor(getResources().getColor(R.color.white));

@@ -126,9 +126,9 @@ public class MPPhoneActivity extends MPUserManager {
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // The clicked country row selects the prefix at the same index in prefixe.
-                cc = prefixe[arg2];
+                cc = prefixe[position];
                 iso.setText(cc);
                 finalIso = cc;
             }

@@ -286,14 +286,14 @@ public class MPReviewsActivity extends MPUserManager {
 		for (int iReview=0; iReview<listReviews.size(); iReview++) {
 			JsonObject aReview = listReviews.get(iReview).getAsJsonObject();
 			if (aReview != null) {
-				list_reviews.addView(createReview2(aReview, iReview));
+				list_reviews.addView(createReview(aReview, iReview));
 			}
 		}
 		
 	}
 	
 
-	private View createReview2(JsonObject aReview, int idx) {
+	private View createReview(JsonObject aReview, int idx) {
 		 // Get the layout inflater
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         View inflated = inflater.inflate(R.layout.row_list_review, null);

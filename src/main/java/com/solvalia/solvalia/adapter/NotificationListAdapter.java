@@ -52,7 +52,7 @@ public class NotificationListAdapter extends ArrayAdapter<JsonObject> {
 			holder = new ViewHolder();
 			
 			holder.notif_dte = (TextView) v.findViewById(R.id.notif_dte);
-			holder.notif_toto = (TextView) v.findViewById(R.id.notif_toto);
+			holder.notif_message = (TextView) v.findViewById(R.id.notif_toto);
 			holder.notif_txt = (TextView) v.findViewById(R.id.notif_txt);
 			holder.notif_border = v.findViewById(R.id.notif_border);
 
@@ -66,7 +66,7 @@ public class NotificationListAdapter extends ArrayAdapter<JsonObject> {
 			
 			// Missing keys show empty text instead of throwing.
 			holder.notif_dte.setText(notif.has("date") ? getDteFormat(notif.get("date").getAsString()) : "");
-			holder.notif_toto.setText(notif.has("message") ? notif.get("message").getAsString() : "");
+			holder.notif_message.setText(notif.has("message") ? notif.get("message").getAsString() : "");
 			
 			String txt = notif.has("urlMessage") ? notif.get("urlMessage").getAsString() : "";
 			if (!TextUtils.isEmpty(txt)) {
@@ -93,7 +93,7 @@ public class NotificationListAdapter extends ArrayAdapter<JsonObject> {
 	
 	static class ViewHolder {
 		View notif_border;
-		TextView notif_dte, notif_toto,notif_txt;
+		TextView notif_dte, notif_message,notif_txt;
 	}
 	
 	/**
