@@ -73,7 +73,7 @@ public class InfoScreensTest extends RunningApp {
         assertEquals("Test", test.getTitle().toString());
         android.view.ViewGroup content = (android.view.ViewGroup) test.findViewById(android.R.id.content);
         android.view.ViewGroup screen = (android.view.ViewGroup) content.getChildAt(0);
-        assertEquals(test.getString(R.string.lblb_test_screen), ((TextView) screen.getChildAt(0)).getText().toString());
+        assertEquals(test.getString(R.string.lbl_test_screen), ((TextView) screen.getChildAt(0)).getText().toString());
     }
 
     @Test
