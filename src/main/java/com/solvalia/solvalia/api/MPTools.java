@@ -428,7 +428,7 @@ public class MPTools {
     	float retour =	parking.get("walking_distance").getAsFloat();
     	return ( retour < 1000 ? 
     			 String.format(MyApplication.getAppContext().getResources().getString(R.string.distanceM), retour) :
-    			 String.format(MyApplication.getAppContext().getResources().getString(R.string.distanceKM), ((float)retour)/1000));
+    			 String.format(MyApplication.getAppContext().getResources().getString(R.string.distanceKM), retour/1000));
 	}	
 	
 	

@@ -74,7 +74,7 @@ public class ImageSlideAdapter extends PagerAdapter {
                 if (finalHeight > 0) {
                     // Example: a 500 px image gives 360 px top padding. A 1080 px screen gives 168
                     // px side padding (168.75 truncated).
-                    int y = Math.round(finalHeight * (float) 0.72);
+                    int y = Math.round(finalHeight * 0.72f);
                     int x = (int) ((100f / 640) * MPTools.getScreenWidth());
                     mDesc.setPadding(x, y, x, 0);
                 }
