@@ -31,7 +31,7 @@ class GetToken extends AsyncTask<String, Void, String>
       token = GoogleAuthUtil.getToken(
           obj,
           params[0],
-          "oauth2:https://www.googleapis.com/auth/plus.me https://www.googleapis.com/auth/userinfo.profile");
+          MPUserManager.SCOPES);
     } catch (final GooglePlayServicesAvailabilityException playEx) {
       // A dialog is built and shown on the UI thread.
       obj.runOnUiThread(new Runnable() {

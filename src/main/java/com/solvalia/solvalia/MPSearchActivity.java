@@ -150,13 +150,13 @@ public class MPSearchActivity extends MPUserManager implements ListviewFragment.
                 // The map view hides the total and the Sort button. The list view hides Book,
                 // since a map selection means nothing there.
                 if (contentFragment instanceof ListviewFragment) {
-                    switchContent(MapViewFragment.newInstance(-1), "search_map_fragment");
+                    switchContent(MapViewFragment.newInstance(-1), MapViewFragment.ARG_ITEM_ID);
                     ((Button) v).setText(getResources().getString(R.string.MPSearchActivity_view_list));
                     findViewById(R.id.stotal).setVisibility(View.GONE);
                     buttonSort.setVisibility(View.GONE);
                 } else {
                     buttonBook.setVisibility(View.GONE);
-                    switchContent(ListviewFragment.newInstance(), "search_list_fragment");
+                    switchContent(ListviewFragment.newInstance(), ListviewFragment.ARG_ITEM_ID);
                     ((Button) v).setText(getResources().getString(R.string.MPSearchActivity_view_map));
                     findViewById(R.id.stotal).setVisibility(View.VISIBLE);
                     buttonSort.setVisibility(View.VISIBLE);
@@ -169,11 +169,11 @@ public class MPSearchActivity extends MPUserManager implements ListviewFragment.
         // onKeyDown relies on this pairing.
         if (filters.getUseMyLocation()) {
             buttonSort.setVisibility(View.GONE);
-            switchContent(MapViewFragment.newInstance(-1), "search_map_fragment");
+            switchContent(MapViewFragment.newInstance(-1), MapViewFragment.ARG_ITEM_ID);
             btViewMapList.setText(getResources().getString(R.string.MPSearchActivity_view_list));
             findViewById(R.id.stotal).setVisibility(View.GONE);
         } else {
-            switchContent(ListviewFragment.newInstance(), "search_list_fragment");
+            switchContent(ListviewFragment.newInstance(), ListviewFragment.ARG_ITEM_ID);
         }
 
 
@@ -189,7 +189,7 @@ public class MPSearchActivity extends MPUserManager implements ListviewFragment.
             else
                 ((MapViewFragment) contentFragment).refresh();
         } else
-            switchContent(ListviewFragment.newInstance(), "search_list_fragment");
+            switchContent(ListviewFragment.newInstance(), ListviewFragment.ARG_ITEM_ID);
     }
 
     public int getHeightBottomBar() {

@@ -97,7 +97,7 @@ public class MPUserManager extends SherlockFragmentActivity implements OnClickLi
 	private ConnectionResult mConnectionResult;
 	private static final String USERINFO_SCOPE =	"https://www.googleapis.com/auth/userinfo.profile";
 	private static final String G_PLUS_SCOPE = "oauth2:https://www.googleapis.com/auth/plus.me"; 
-	private static final String SCOPES = G_PLUS_SCOPE + " " +		USERINFO_SCOPE;
+	static final String SCOPES = G_PLUS_SCOPE + " " +		USERINFO_SCOPE;
 	private boolean reqInProcess;
 	
 	
