@@ -81,7 +81,7 @@ public class MPTools {
      * server), as MPApiClient's calls are, else on its own host.
      */
     private static String autocompleteUrl() {
-        String base = System.getProperty("solvalia.uri_base", "https://www.spotshare.example");
+        String base = System.getProperty("solvalia.uri_base", WSDOMAIN);
         return base + "/ios/test/en_autocomplete.json";
     }
 
